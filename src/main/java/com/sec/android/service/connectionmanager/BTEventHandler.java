@@ -425,7 +425,7 @@ public class BTEventHandler extends BroadcastReceiver {
             bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", ServiceType.HFP.name());
             bundle.putString("BUNDLE_CMKEY_STRING_PREVIOUS_SERVICESTATE", getConnectionState(prevState));
             bundle.putString("BUNDLE_CMKEY_STRING_SERVICESTATE", getConnectionState(state));
-            DLog.d_service(TAG, "[MULTICONNECTION] HFP state changed : " + device.getAddress() + ", " + getConnectionState(state) + "/ device name : " + device.getAliasName());	
+            DLog.d_service(TAG, "[MULTICONNECTION] HFP state changed : " + device.getAddress() + ", " + getConnectionState(state) + "/ device name : " + device.getAlias());	
 	            
 	    notifyEvent("SERVICECONTROLLER", 533, bundle, intent);    
     }
@@ -665,7 +665,6 @@ public class BTEventHandler extends BroadcastReceiver {
                 notifyEvent("CONNECTIONCONTROLLER", 545, bundle, null);
            }
 
-            @Override
             public void onMonitorRssi(BluetoothGatt gatt, int rssi) {
                 BluetoothDevice device = gatt.getDevice();
                 DLog.i_service(TAG, "[CMAC] onMonitorRssi rssi value is " + rssi + " and device is " + device);

@@ -346,16 +346,16 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 				DLog.d_service(TAG, "[SDP] Device address: " + device.getAddress());
 				DLog.d_service(TAG, "[SDP] Number of Uuids: "+uuids.length);
 				if (uuids.length > 0){
-					if (BluetoothUuid.isUuidPresent(uuids, 
-							BluetoothUuid.Handsfree)){
+					if (BluetoothUuid.containsAnyUuid(uuids,
+							new ParcelUuid[] {BluetoothUuid.HFP})){
 						DLog.d_service(TAG, "[SDP] HFP supported");
 						services.add(BTEvent.ServiceType.HFP.name());
 					} else {
 						DLog.w_service(TAG, "[SDP] HFP not supported");
 					}
 
-					if (BluetoothUuid.isUuidPresent(uuids,
-							ParcelUuid.fromString(SAP_UUID))) {
+					if (BluetoothUuid.containsAnyUuid(uuids,
+							new ParcelUuid[] {ParcelUuid.fromString(SAP_UUID)})) {
 						DLog.d_service(TAG, "[SDP] SAP supported");
 						services.add(BTEvent.ServiceType.SPP.name());
 					} else {

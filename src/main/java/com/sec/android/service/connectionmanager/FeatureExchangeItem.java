@@ -117,6 +117,29 @@ public class FeatureExchangeItem {
         }
     }
 
+    public String getAddress() {
+        return address;
+    }
+
+    public int getBluetoothVersion() {
+        return bluetoothVersion;
+    }
+
+    /**
+     * The two records the byte[] constructor reads back: the address, then the version.
+     */
+    public byte[] toBytes() {
+        byte[] addressBytes = (address == null) ? new byte[0] : address.getBytes();
+        byte[] stream = new byte[addressBytes.length + 8];
+        stream[0] = TYPE_ADDRESS;
+        stream[1] = (byte) addressBytes.length;
+        System.arraycopy(addressBytes, 0, stream, 2, addressBytes.length);
+        stream[addressBytes.length + 2] = TYPE_BLUETOOTH_VERSION;
+        stream[addressBytes.length + 3] = 4;
+        System.arraycopy(intToBytes(bluetoothVersion), 0, stream, addressBytes.length + 4, 4);
+        return stream;
+    }
+
     private boolean isServiceExisting(String className) {
         boolean isExist = false;
         ActivityManager am = (ActivityManager) ConnectionManager.getContext()

@@ -519,9 +519,9 @@ public class ServiceController extends ControlMessageHandler implements
                     int lowRssi = -1, midRssi = -1, highRssi = -1;
                     
                     try {
-                    	lowRssi = BluetoothDevice.getModelLowRssi();
-                    	midRssi = BluetoothDevice.getModelMidRssi();
-                    	highRssi = BluetoothDevice.getModelHighRssi();
+                    	lowRssi = (Integer) BluetoothDevice.class.getMethod("getModelLowRssi").invoke(null);
+                    	midRssi = (Integer) BluetoothDevice.class.getMethod("getModelMidRssi").invoke(null);
+                    	highRssi = (Integer) BluetoothDevice.class.getMethod("getModelHighRssi").invoke(null);
                     	DLog.d_service(TAG,"[wren] read rssi value: "+lowRssi+", "+midRssi+", "+highRssi);
                     } catch (NoSuchMethodError e) {
                     	DLog.d_service(TAG,"[wren] NoSuchMethodError: "+e.toString());
@@ -536,13 +536,13 @@ public class ServiceController extends ControlMessageHandler implements
                     // 127.
                     if (lowRssi != -1 && lowRssi <=127 && midRssi != -1 && midRssi <=127 && highRssi != -1 && highRssi <=127) {
                     	lowRssi = lowRssi + rv;
-                        bDevice.monitorRawRssi(lowRssi+rv, midRssi, highRssi);
+                        monitorRawRssi(bDevice, lowRssi+rv, midRssi, highRssi);
                         DLog.d_service(TAG,"[wren] monitorRawRssi("+lowRssi+", "+midRssi+", "+highRssi+")");
                     } else {
                     	// The default low threshold is -70 + rv, giving -71, -70 or -69; mid is
                     	// -60 and high is 127.
                     	lowRssi = rv- 70;
-                        bDevice.monitorRawRssi(lowRssi, -60, 127);
+                        monitorRawRssi(bDevice, lowRssi, -60, 127);
                         DLog.d_service(TAG,"[wren] monitorRawRssi("+lowRssi+", -60, 127) - default");
                     }
                 }                
@@ -555,6 +555,19 @@ public class ServiceController extends ControlMessageHandler implements
             Intent out = new Intent("android.bluetooth.device.action.ACTION_IN_RANGE_ALERT");
             out.putExtra(BluetoothDevice.EXTRA_DEVICE, bDevice);
             ConnectionManager.getContext().sendBroadcast(out, "com.sec.android.permission.SMART_UNLOCK");
+        }
+    }
+
+    /**
+     * monitorRawRssi exists only on the maker's phones, so it is called by reflection; elsewhere
+     * the call is only logged.
+     */
+    private void monitorRawRssi(BluetoothDevice device, int lowRssi, int midRssi, int highRssi) {
+        try {
+            device.getClass().getMethod("monitorRawRssi", int.class, int.class, int.class)
+                    .invoke(device, lowRssi, midRssi, highRssi);
+        } catch (Exception e) {
+            DLog.d_service(TAG, "[wren] monitorRawRssi: " + e.toString());
         }
     }
 
@@ -1131,9 +1144,9 @@ public class ServiceController extends ControlMessageHandler implements
                                 int lowRssi = -1, midRssi = -1, highRssi = -1;
                                 
                                 try {
-	                                lowRssi = BluetoothDevice.getModelLowRssi();
-	                                midRssi = BluetoothDevice.getModelMidRssi();
-	                                highRssi = BluetoothDevice.getModelHighRssi();
+	                                lowRssi = (Integer) BluetoothDevice.class.getMethod("getModelLowRssi").invoke(null);
+	                                midRssi = (Integer) BluetoothDevice.class.getMethod("getModelMidRssi").invoke(null);
+	                                highRssi = (Integer) BluetoothDevice.class.getMethod("getModelHighRssi").invoke(null);
 	                                DLog.d_service(TAG,"[wren] read rssi value: "+lowRssi+", "+midRssi+", "+highRssi);
                                 } catch (NoSuchMethodError e) {
                                 	DLog.d_service(TAG,"[wren] NoSuchMethodError: "+e.toString());
@@ -1146,11 +1159,11 @@ public class ServiceController extends ControlMessageHandler implements
                                 int rv = rn.nextInt(3)-1;
                                 if (lowRssi != -1 && lowRssi <=127 && midRssi != -1 && midRssi <=127 && highRssi != -1 && highRssi <=127) {
 	                                lowRssi = lowRssi + rv;
-	                                bDevice.monitorRawRssi(lowRssi+rv, midRssi, highRssi);
+	                                monitorRawRssi(bDevice, lowRssi+rv, midRssi, highRssi);
 	                                DLog.d_service(TAG,"[wren] monitorRawRssi("+lowRssi+", "+midRssi+", "+highRssi+")");
                                 } else {
                                 	lowRssi = rv - 70;
-	                                bDevice.monitorRawRssi(lowRssi, -60, 127);
+	                                monitorRawRssi(bDevice, lowRssi, -60, 127);
 	                                DLog.d_service(TAG,"[wren] monitorRawRssi("+lowRssi+", -60, 127) - default");	
                                 }
                             }

@@ -219,7 +219,12 @@ public class SmLEAutoConnectHandler extends RecoveryHandler {
                 BluetoothGatt btGatt = getBLEGattInstance(device.getAddress());
                 if (btGatt != null) {
                     DLog.d_service(TAG, "[CMAC] runBLEMonitorRssi : btGatt, addr : " + device.getAddress());
-                    result = btGatt.monitorRssi(lowRssi, midRssi, highRssi);
+                    try {
+                        result = (Boolean) btGatt.getClass().getMethod("monitorRssi", int.class, int.class, int.class)
+                                .invoke(btGatt, lowRssi, midRssi, highRssi);
+                    } catch (Exception e) {
+                        DLog.d_service(TAG, "[CMAC] runBLEMonitorRssi : " + e.toString());
+                    }
                     deviceSet.setRSSIVFlag(true);
                     updateDataSet(device.getAddress(), deviceSet);
                 } else {
@@ -504,8 +509,8 @@ public class SmLEAutoConnectHandler extends RecoveryHandler {
             mTryAutoBTEnable = true;
             try {
                 DLog.d_service(TAG, "[CMAC] BT shutdown - BluetoothAdapter");
-                mBluetoothAdapter.shutdown();
-            } catch (NoSuchMethodError e) {
+                mBluetoothAdapter.getClass().getMethod("shutdown").invoke(mBluetoothAdapter);
+            } catch (ReflectiveOperationException e) {
                 DLog.d_service(TAG, "[CMAC] BT disable - BluetoothAdapter");
                 mBluetoothAdapter.disable();
             }

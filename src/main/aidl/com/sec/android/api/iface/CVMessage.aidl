@@ -1,0 +1,3 @@
+package com.sec.android.api.iface;
+
+parcelable CVMessage;
