@@ -135,7 +135,8 @@ public class SAGenericAdapter {
             // notifyAll sent before the wait starts is therefore not missed.
             synchronized (mOnlyInstance) {
                 boolean isConnected = mOnlyInstance.mContext.bindService(new Intent(
-                        ISAGenFrameworkManager.class.getName()), mGenericConnection, Context.BIND_AUTO_CREATE);
+                        ISAGenFrameworkManager.class.getName()).setPackage(SASdkConfig.ACCESSORY_FRAMEWORK_PACKAGE),
+                        mGenericConnection, Context.BIND_AUTO_CREATE);
                 if (isConnected) {
                     try {
                         Log.i(TAG, "getDefaultAdapter: About start waiting");
