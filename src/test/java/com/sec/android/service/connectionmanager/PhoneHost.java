@@ -117,6 +117,7 @@ public class PhoneHost {
 		shadowOf(device).setName("Watch " + address.substring(12));
 		shadowOf(device).setBluetoothClass(bluetoothClass(BluetoothClass.Device.WEARABLE_WRIST_WATCH));
 		shadowOf(device).setUuids(new ParcelUuid[] {ParcelUuid.fromString(HFP_UUID), ParcelUuid.fromString(SAP_UUID)});
+		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_DUAL);
 		shadowOf(device).setCreatedBond(true);
 		return device;
 	}
@@ -317,6 +318,12 @@ public class PhoneHost {
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
 				.putExtra(BluetoothDevice.EXTRA_CLASS, device.getBluetoothClass())
 				.putExtra(BluetoothDevice.EXTRA_RSSI, rssi));
+	}
+
+	/** The adapter's discovery ends. */
+	public void discoveryFinished() {
+		adapter.cancelDiscovery();
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 	}
 
 	public void bondState(BluetoothDevice device, int previous, int state) {
