@@ -4,7 +4,7 @@
  * calls leave behind: the clients of ISAGenFrameworkManager (SAGenericAdapter) and their result
  * receivers, the attached accessories, the registered agents (SAAgent) and their open sockets,
  * and what the phone sent to the watch. The watch's part (its bytes, its link going down, its
- * errors) is played by the tests through the members under "The watch's side".
+ * errors) is played by the tests through its public members.
  */
 package com.samsung.android.sdk.accessory;
 
@@ -112,9 +112,10 @@ public class SAAccessoryFramework extends ISAGenFrameworkManager.Stub {
 	}
 
 	/**
-	 * Only a watch bonded with this phone attaches.
+	 * The watch's accessory attaches, on a client's connect or on its own. Only a watch bonded
+	 * with this phone attaches.
 	 */
-	private int attach(String address, int transportType) {
+	public synchronized int attach(String address, int transportType) {
 		BluetoothDevice device = null;
 		for (BluetoothDevice bonded : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
 			if (bonded.getAddress().equals(address)) {

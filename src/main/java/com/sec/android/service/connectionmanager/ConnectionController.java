@@ -192,6 +192,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 							DLog.w_service(TAG, "[CMSC] create bond fail!! -> update bonded devices");
 							updateBondedDevices();
 							resBundle.putString("BUNDLE_CMKEY_STRING_ERRORTYPE", "FAIL");
+							response(resBundle);
 							return false;
 						}
 					}

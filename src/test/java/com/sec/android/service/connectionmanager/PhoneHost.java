@@ -138,6 +138,12 @@ public class PhoneHost {
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(mBonded));
 	}
 
+	/** A watch that was connected before the service started, as the service saved it. */
+	public void lastConnected(String address) {
+		context.getSharedPreferences("PREF_NAME_CONNECTED_WEARABLE", 0).edit()
+				.putStringSet("PREF_KEY_CONNECTED_WEARABLE", new HashSet<String>(java.util.Arrays.asList(address))).commit();
+	}
+
 	public static BluetoothClass bluetoothClass(int deviceClass) {
 		Parcel parcel = Parcel.obtain();
 		parcel.writeInt(deviceClass);
@@ -194,8 +200,8 @@ public class PhoneHost {
 
 	/** Ends the service and what it left in the process. */
 	public void shutdown() {
-		if (serviceController != null) {
-			serviceController.destroy();
+		if (service != null) {
+			service.onDestroy();
 		}
 		Object manager = ReflectionHelpers.getStaticField(SAAccessoryManager.class, "mOnlyInstance");
 		if (manager != null) {
