@@ -23,8 +23,10 @@ import android.os.ParcelUuid;
 import android.provider.Settings;
 
 import com.samsung.accessory.api.ISAGenFrameworkManager;
+import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.accessory.SAAccessoryFramework;
 import com.samsung.android.sdk.accessory.SAAccessoryManager;
+import com.samsung.android.sdk.accessory.SAPeerAccessory;
 import com.sec.android.api.iface.CVMessage;
 import com.sec.android.api.iface.IConnectionManager;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
@@ -32,6 +34,8 @@ import com.sec.android.service.connectionmanager.recovery.ReConnectHandler;
 import com.sec.android.service.connectionmanager.recovery.SmLEAutoConnectHandler;
 import com.sec.android.service.connectionmanager.recovery.StandardAutoConnectHandler;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -85,6 +89,7 @@ public class PhoneHost {
 		}
 	});
 	private long mNextMsgId = 1;
+	public final List<byte[]> sent = new ArrayList<byte[]>();
 
 	public PhoneHost() {
 		shadowOf(adapter).setAddress(PHONE_ADDRESS);
@@ -265,6 +270,79 @@ public class PhoneHost {
 		return found;
 	}
 
+	/** The addresses of the accessories the framework has attached, as the app's SDK reads them. */
+	public List<String> attachedAccessories() {
+		List<String> addresses = new ArrayList<String>();
+		try {
+			for (SAPeerAccessory accessory : SAAccessoryManager.getDefaultInstance(context,
+					service.getBTEventHandler().getAccessoryEventCallback()).getConnectedAccessories()) {
+				addresses.add(accessory.getAddress());
+			}
+		} catch (SsdkUnsupportedException e) {
+			throw new AssertionError(e);
+		}
+		return addresses;
+	}
+
+	/** The types of the messages the phone sent to the watch so far; the messages are in sent. */
+	public List<Byte> sentToWatch() {
+		sent.addAll(framework.takeSentToWatch());
+		List<Byte> types = new ArrayList<Byte>();
+		for (byte[] message : sent) {
+			types.add(message[0]);
+		}
+		return types;
+	}
+
+	/** The watch's message, as its agent sends it. */
+	public void watchSends(byte... message) {
+		framework.sendToPhone(SAAgentService.CHANNEL_ID, message);
+		idle();
+	}
+
+	/** The service state events so far, as "SERVICETYPE STATE". */
+	public List<String> serviceEvents() {
+		List<String> found = new ArrayList<String>();
+		for (CVMessage event : events(533)) {
+			Bundle data = event.getBundle();
+			found.add(data.getString("BUNDLE_CMKEY_STRING_SERVICETYPE") + " " + data.getString("BUNDLE_CMKEY_STRING_SERVICESTATE"));
+		}
+		return found;
+	}
+
+	/**
+	 * Asks for all of the watch's services, plays the stack and the watch through each step (see
+	 * playConnectAll) and waits for the ALL CONNECTED event. Returns the request.
+	 */
+	public CVMessage connectAll(BluetoothDevice watch) throws Exception {
+		CVMessage request = message(21, deviceRequest(watch, "ALL"));
+		cm.requestAsync("test", request);
+		playConnectAll(watch, true);
+		await(() -> serviceEvents().contains("ALL CONNECTED"));
+		return request;
+	}
+
+	/**
+	 * The stack's and the watch's part in connecting all services: the accessory attaches when
+	 * the service asks the framework, the watch answers the feature exchange (with its auto-lock
+	 * setting), and the headset connects when the service asks for it.
+	 */
+	public void playConnectAll(final BluetoothDevice watch, boolean autoLock) {
+		awaitAdvancing(() -> sentToWatch().contains(DataBuilder.FEATURE_EXCHANGE_REQUEST));
+		watchSends(featureExchangeAnswer(watch.getAddress(), autoLock, FeatureExchangeItem.BLUETOOTH_VER_40_P));
+		awaitAdvancing(() -> headset.getConnectionState(watch) == BluetoothProfile.STATE_CONNECTED);
+		headsetState(watch, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_CONNECTED);
+	}
+
+	/** The watch's answer to the feature exchange request. */
+	public static byte[] featureExchangeAnswer(String address, boolean autoLock, int bluetoothVersion) {
+		byte[] addressBytes = address.getBytes(StandardCharsets.UTF_8);
+		return ByteBuffer.allocate(addressBytes.length + 10).put(DataBuilder.FEATURE_EXCHANGE_RESPONSE)
+				.put((byte) (autoLock ? 1 : 0)).put(FeatureExchangeItem.TYPE_ADDRESS).put((byte) addressBytes.length)
+				.put(addressBytes).put(FeatureExchangeItem.TYPE_BLUETOOTH_VERSION).put((byte) 4)
+				.putInt(bluetoothVersion).array();
+	}
+
 	// Time and threads
 
 	/** Runs what is due on the main looper. */
@@ -296,6 +374,17 @@ public class PhoneHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * As await, but lets 100 ms pass on the main looper at each turn, for the steps the service
+	 * delays.
+	 */
+	public void awaitAdvancing(BooleanSupplier condition) {
+		await(() -> {
+			advance(100);
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** Gives the service's threads some real time, running the main looper meanwhile. */

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.provider.Settings;
 
@@ -76,5 +77,26 @@ public class StartTest {
 
 		assertNull(phone.bind(new Intent()));
 		assertNotNull(phone.bind(new Intent(PhoneHost.ACTION)));
+	}
+
+	@Test
+	public void aMessageTravelsWholeThroughAParcel() throws Exception {
+		Bundle bundle = new Bundle();
+		bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", "HFP");
+		CVMessage message = new CVMessage(2, 274, bundle);
+		message.setMsgID(42);
+		message.setMessenger(phone.messenger);
+
+		Parcel parcel = Parcel.obtain();
+		message.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		CVMessage read = CVMessage.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+
+		assertEquals(2, read.getMsgType());
+		assertEquals(274, read.getCmdID());
+		assertEquals(42, read.getMsgID());
+		assertEquals("HFP", read.getBundle().getString("BUNDLE_CMKEY_STRING_SERVICETYPE"));
+		assertEquals(phone.messenger, read.getMessenger());
 	}
 }

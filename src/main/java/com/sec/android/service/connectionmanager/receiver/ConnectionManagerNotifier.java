@@ -62,6 +62,7 @@ public class ConnectionManagerNotifier extends BroadcastReceiver {
 		intent.putExtra(EXTRA_NAME, name);
 
 		DLog.d_service(TAG, "notify the device info : "+address+"("+name+")");
+		context.sendBroadcast(intent);
 		return true;
 	}
 };

@@ -1,0 +1,243 @@
+package com.sec.android.service.connectionmanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.ParcelUuid;
+
+import com.sec.android.api.iface.CVMessage;
+import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
+import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
+import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	private static final String WATCH = "A0:B1:C2:D3:E4:F5";
+	private static final String OTHER = "10:20:30:40:50:60";
+	private final PhoneHost phone = new PhoneHost();
+
+	@After
+	public void tearDown() {
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
+		phone.shutdown();
+	}
+
+	private static String errorType(CVMessage response) {
+		return response.getBundle().getString("BUNDLE_CMKEY_STRING_ERRORTYPE");
+	}
+
+	private Intent broadcast(String action) {
+		for (Intent intent : shadowOf(phone.context).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void connectAllConnectsEachServiceStepByStep() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+
+		CVMessage request = phone.connectAll(watch);
+
+		assertEquals(List.of("SPP CONNECTED", "HFP CONNECTED", "ALL CONNECTED"), phone.serviceEvents());
+		WearableState state = phone.service.getWearableState();
+		assertEquals("DEVICE_TYPE_DUAL_SAMSUNG", state.getBluetoothVersion(WATCH));
+		assertTrue(state.getAutoLockService(WATCH));
+		assertNull(phone.response(request.getMsgID()));
+		Intent notified = broadcast("com.sec.android.service.connectionmanager.action.CONNECTION_INFO_NOTIFY");
+		assertEquals(WATCH, notified.getStringExtra("com.sec.android.service.connectionmanager.extra.ADDRESS"));
+		assertNull(broadcast("android.bluetooth.device.action.AUTO_LOCK_SERVICE"));
+		assertEquals("SUCCESS", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "ALL"))));
+	}
+
+	@Test
+	public void aWatchNotYetBondedIsPairedFirst() throws Exception {
+		BluetoothDevice watch = phone.watch(WATCH);
+		phone.boot();
+
+		phone.cm.requestAsync("test", phone.message(21, PhoneHost.deviceRequest(watch, "ALL")));
+		phone.await(() -> watch.getBondState() == BluetoothDevice.BOND_BONDED);
+		assertTrue(phone.attachedAccessories().isEmpty());
+		phone.bondState(watch, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+		phone.playConnectAll(watch, false);
+
+		phone.await(() -> phone.serviceEvents().contains("ALL CONNECTED"));
+		assertEquals(List.of(WATCH), phone.attachedAccessories());
+	}
+
+	@Test
+	public void onTheMakersPhonesAllConnectedSendsTheStoredAutoLockSetting() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+
+		phone.connectAll(watch);
+
+		Intent autoLock = broadcast("android.bluetooth.device.action.AUTO_LOCK_SERVICE");
+		assertEquals(watch, autoLock.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+		assertTrue(autoLock.getBooleanExtra("com.sec.android.service.connectionmanager.extra.AUTO_LOCK_SERVICE", false));
+		assertTrue(phone.service.getWearableState().getLastConnectedDeviceAddr().contains(WATCH));
+	}
+
+	@Test
+	public void otherLastConnectedWatchesAreAskedToDisconnectFirst() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.bondedWatch(OTHER);
+		phone.lastConnected(OTHER);
+		phone.boot();
+
+		phone.cm.requestAsync("test", phone.message(21, PhoneHost.deviceRequest(watch, "ALL")));
+
+		phone.await(() -> !phone.service.getWearableState().getLastConnectedDeviceAddr().contains(OTHER));
+	}
+
+	@Test
+	public void singleServicesReachTheirProfileHandlers() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+
+		assertEquals("SUCCESS", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "SPP"))));
+		phone.awaitAdvancing(() -> phone.attachedAccessories().contains(WATCH));
+		assertEquals("SUCCESS", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "HFP"))));
+		phone.awaitAdvancing(() -> phone.headset.getConnectionState(watch) == BluetoothProfile.STATE_CONNECTED);
+		assertEquals("SUCCESS", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "PAN"))));
+		assertTrue(phone.pan.isTetheringOn());
+		assertNull(errorType(phone.request(21, PhoneHost.deviceRequest(watch, "GATT"))));
+	}
+
+	@Test
+	public void aServiceTheWatchDoesNotOfferIsNotAsked() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		shadowOf(watch).setUuids(new ParcelUuid[] {ParcelUuid.fromString(PhoneHost.SAP_UUID)});
+		phone.boot();
+
+		assertNull(errorType(phone.request(21, PhoneHost.deviceRequest(watch, "HFP"))));
+		phone.advance(1000);
+		assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.headset.getConnectionState(watch));
+	}
+
+	@Test
+	public void sppIsRefusedWhileBluetoothIsTurningOff() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+
+		assertEquals("FAIL", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "SPP"))));
+	}
+
+	@Test
+	public void aRequestWithoutADeviceOrWithBluetoothOffFails() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+
+		assertEquals("FAIL", errorType(phone.request(21, new Bundle())));
+		assertEquals("FAIL", errorType(phone.request(22, new Bundle())));
+		shadowOf(phone.adapter).setEnabled(false);
+		assertEquals("FAIL", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "ALL"))));
+	}
+
+	@Test
+	public void theWatchAsksForTetheringAndEndsIt() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		phone.watchSends(DataBuilder.PAN_REQUEST);
+		phone.await(() -> phone.sentToWatch().contains(DataBuilder.PAN_RESPONSE));
+		assertTrue(phone.pan.isTetheringOn());
+		assertArrayEquals(new byte[] {DataBuilder.PAN_RESPONSE, 1}, phone.sent.get(phone.sent.size() - 1));
+
+		phone.watchSends(DataBuilder.PAN_DISCONNECT_REQUEST);
+		phone.await(() -> !phone.pan.isTetheringOn());
+	}
+
+	@Test
+	public void disconnectNotifiesTheWatchAndDisconnectsOnItsAnswer() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		phone.cm.requestAsync("test", phone.message(22, PhoneHost.deviceRequest(watch, "ALL")));
+		phone.await(() -> phone.sentToWatch().contains(DataBuilder.DISCONNECT_NOTIFICATION));
+		assertEquals(List.of(WATCH), phone.attachedAccessories());
+		phone.watchSends(DataBuilder.DISCONNECT_NOTIFICATION_RESPONSE);
+
+		phone.await(() -> phone.headset.getConnectionState(watch) == BluetoothProfile.STATE_DISCONNECTED);
+		assertTrue(phone.attachedAccessories().isEmpty());
+		phone.headsetState(watch, BluetoothProfile.STATE_DISCONNECTING, BluetoothProfile.STATE_DISCONNECTED);
+		phone.await(() -> phone.serviceEvents().contains("ALL DISCONNECTED"));
+		assertFalse(phone.service.getWearableState().getLastConnectedDeviceAddr().contains(WATCH));
+	}
+
+	@Test
+	public void disconnectGoesOnWhenTheWatchDoesNotAnswer() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		phone.cm.requestAsync("test", phone.message(22, PhoneHost.deviceRequest(watch, "ALL")));
+		phone.await(() -> phone.sentToWatch().contains(DataBuilder.DISCONNECT_NOTIFICATION));
+		phone.advance(2000);
+
+		phone.await(() -> phone.headset.getConnectionState(watch) == BluetoothProfile.STATE_DISCONNECTED);
+		assertTrue(phone.attachedAccessories().isEmpty());
+	}
+
+	@Test
+	public void cancelDisconnectsAtOnce() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		assertEquals("SUCCESS", errorType(phone.request(36, PhoneHost.deviceRequest(watch, "ALL"))));
+
+		assertTrue(phone.attachedAccessories().isEmpty());
+		assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.headset.getConnectionState(watch));
+	}
+
+	@Test
+	public void agentErrorsLookForThePeerAgainThreeTimesThenReportTheError() throws Exception {
+		phone.boot();
+
+		for (int i = 0; i < 4; i++) {
+			phone.framework.reportAgentError("no peer", 1280);
+		}
+
+		phone.await(() -> phone.events(548).size() == 4);
+		assertEquals("SPP_FATAL", phone.events(548).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_ERRORCODE"));
+		assertEquals(3, logs("SAP, call findPeerAgents()"));
+		assertEquals(1, logs("ConnectionController.onEvent(), errorCode = 1280"));
+	}
+
+	private static int logs(String text) {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConnectionManager")) {
+			if (item.msg.contains(text)) {
+				count++;
+			}
+		}
+		return count;
+	}
+}
