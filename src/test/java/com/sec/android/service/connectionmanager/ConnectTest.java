@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelUuid;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -37,7 +35,6 @@ public class ConnectTest {
 
 	@After
 	public void tearDown() {
-		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
 		phone.shutdown();
 	}
 
@@ -89,7 +86,7 @@ public class ConnectTest {
 
 	@Test
 	public void onTheMakersPhonesAllConnectedSendsTheStoredAutoLockSetting() throws Exception {
-		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
+		phone.makersPhone();
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
 

@@ -2,6 +2,7 @@ package com.sec.android.service.connectionmanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -10,8 +11,10 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothPan;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -60,6 +63,9 @@ public class PhoneHost {
 	public static final String HFP_UUID = "0000111E-0000-1000-8000-00805F9B34FB";
 	public static final String SAP_UUID = "a49eb41e-cb06-495c-9f4f-bb80a90cdf00";
 	public static final String ACTION = "com.sec.android.api.iface.IConnectionManager";
+
+	private static final String MANUFACTURER = Build.MANUFACTURER;
+	private static final int SDK_INT = Build.VERSION.SDK_INT;
 
 	public final Application context = RuntimeEnvironment.getApplication();
 	public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -159,6 +165,16 @@ public class PhoneHost {
 	}
 
 	/**
+	 * The maker's own phone: its Build.MANUFACTURER, and its BLE auto-connect service running.
+	 */
+	public void makersPhone() {
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
+		ActivityManager.RunningServiceInfo bleService = new ActivityManager.RunningServiceInfo();
+		bleService.service = new ComponentName("com.samsung.ble", "com.samsung.ble.BleAutoConnectService");
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(bleService));
+	}
+
+	/**
 	 * Delivers BOOT_COMPLETED to the manifest's receiver, creates the service it started, binds it
 	 * with the manifest's action and subscribes the client. Null when nothing was started.
 	 */
@@ -213,6 +229,8 @@ public class PhoneHost {
 			((SAAccessoryManager) manager).release();
 			ReflectionHelpers.setStaticField(SAAccessoryManager.class, "mOnlyInstance", null);
 		}
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", MANUFACTURER);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", SDK_INT);
 		ReflectionHelpers.setStaticField(ReConnectHandler.class, "pInstance", null);
 		ReflectionHelpers.setStaticField(StandardAutoConnectHandler.class, "pInstance", null);
 		ReflectionHelpers.setStaticField(SmLEAutoConnectHandler.class, "pInstance", null);
@@ -435,6 +453,13 @@ public class PhoneHost {
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
 				.putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, previous)
 				.putExtra(BluetoothProfile.EXTRA_STATE, state));
+	}
+
+	public void aclDisconnected(BluetoothDevice device, int reason, int linkType) {
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+				.putExtra("android.bluetooth.device.extra.DISCONNECTION_REASON", reason)
+				.putExtra("android.bluetooth.device.extra.LINKTYPE", linkType));
 	}
 
 	public void adapterState(int state) {

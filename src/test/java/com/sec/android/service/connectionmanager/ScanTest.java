@@ -29,7 +29,6 @@ public class ScanTest {
 
 	@After
 	public void tearDown() {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 		phone.shutdown();
 	}
 

@@ -1,0 +1,260 @@
+package com.sec.android.service.connectionmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+
+import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
+import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
+import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoConnectTest {
+	private static final String WATCH = "A0:B1:C2:D3:E4:F5";
+	private static final int LINK_LOSS = 0x08;
+	private static final int LOCAL_USER_DISCONNECTION = 0x16;
+	private static final int BREDR = 1;
+	private static final int LE = 2;
+	private final PhoneHost phone = new PhoneHost();
+
+	@After
+	public void tearDown() {
+		phone.shutdown();
+	}
+
+	private int count(String event) {
+		int count = 0;
+		for (String found : phone.serviceEvents()) {
+			if (found.equals(event)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The watch goes out of reach: the stack drops its accessory, its headset and its link. */
+	private void linkLoss(BluetoothDevice watch) {
+		phone.framework.detach(WATCH, 0x101);
+		phone.headsetState(watch, BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED);
+		phone.aclDisconnected(watch, LINK_LOSS, BREDR);
+	}
+
+	@Test
+	public void onOtherMakersPhonesLinkLossGoesToTheStandardAutoConnecter() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		linkLoss(watch);
+
+		phone.await(() -> phone.serviceEvents().contains("ALL DISCONNECTED"));
+		assertEquals("DISCONNECTED", phone.events(531).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_LINKSTATE"));
+		phone.await(() -> logs("[CMAC OTHER] enter sendCommandMessage") == 1);
+	}
+
+	@Test
+	public void onTheMakersPhonesLinkLossConnectsGattThenAllProfiles() throws Exception {
+		phone.makersPhone();
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		linkLoss(watch);
+		phone.await(() -> !shadowOf(watch).getBluetoothGatts().isEmpty());
+		shadowOf(watch).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		phone.settle();
+		phone.advance(2000);
+		phone.aclDisconnected(watch, LOCAL_USER_DISCONNECTION, LE);
+
+		phone.playConnectAll(watch, true);
+		phone.await(() -> count("ALL CONNECTED") == 2);
+	}
+
+	@Test
+	public void bluetoothOffDisconnectsAllAndOnConnectsTheLastWatchAgain() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		phone.adapterState(BluetoothAdapter.STATE_OFF);
+		WearableDevice device = BluetoothDeviceConverter.convertToWearableDevice(WATCH);
+		WearableState state = phone.service.getWearableState();
+		assertEquals(ServiceState.DISCONNECTED, state.getServiceState(device, ServiceType.SPP));
+		assertEquals(ServiceState.DISCONNECTED, state.getServiceState(device, ServiceType.HFP));
+		phone.framework.detach(WATCH, 0x101);
+		phone.headsetState(watch, BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED);
+
+		phone.adapterState(BluetoothAdapter.STATE_ON);
+		phone.await(() -> phone.serviceEvents().contains("ALL DISCONNECTED"));
+		phone.playConnectAll(watch, true);
+		phone.await(() -> count("ALL CONNECTED") == 2);
+	}
+
+	@Test
+	public void anAccessoryDisconnectForPacketCorruptionReconnectsSpp() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		phone.framework.detach(WATCH, 256);
+		assertTrue(phone.attachedAccessories().isEmpty());
+
+		phone.awaitAdvancing(() -> phone.attachedAccessories().contains(WATCH));
+		phone.await(() -> count("SPP CONNECTED") == 2);
+	}
+
+	/** A requested watch whose accessory is attached, its headset not connected. */
+	private BluetoothDevice attachedWatch() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.service.getWearableState().putRequestedDeviceList(WATCH);
+		phone.framework.attach(WATCH, 2);
+		return watch;
+	}
+
+	@Test
+	public void accessoryErrorsReconnectSppAtMostTwice() throws Exception {
+		attachedWatch();
+
+		for (int error = 1; error <= 3; error++) {
+			phone.framework.reportAccessoryError(WATCH, 0xA0000007);
+			final int errors = error;
+			phone.await(() -> count("SPP DISCONNECTED") == errors);
+			phone.advance(1000);
+			phone.settle();
+		}
+
+		assertEquals(3, count("SPP CONNECTED"));
+		assertTrue(phone.service.getConnectionController().isRetryRecoveried());
+	}
+
+	@Test
+	public void theRecoveryCountIsResetOnceAllIsConnected() throws Exception {
+		BluetoothDevice watch = attachedWatch();
+		phone.framework.reportAccessoryError(WATCH, 0xA0000007);
+		phone.await(() -> phone.service.getConnectionController().isRetryRecoveried());
+		phone.awaitAdvancing(() -> count("SPP CONNECTED") == 2);
+
+		phone.headsetState(watch, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_CONNECTED);
+
+		phone.await(() -> !phone.service.getConnectionController().isRetryRecoveried());
+	}
+
+	@Test
+	public void anHfpDisconnectWhileSppIsUpDisconnectsAll() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		phone.headsetState(watch, BluetoothProfile.STATE_DISCONNECTING, BluetoothProfile.STATE_DISCONNECTED);
+		phone.advance(2000);
+
+		phone.await(() -> phone.sentToWatch().contains(DataBuilder.DISCONNECT_NOTIFICATION));
+	}
+
+	@Test
+	public void anSppDisconnectWhileHfpIsUpConnectsSppAgain() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+
+		phone.framework.detach(WATCH, 0x101);
+		phone.advance(2900);
+		assertTrue(phone.attachedAccessories().isEmpty());
+
+		phone.awaitAdvancing(() -> phone.attachedAccessories().contains(WATCH));
+	}
+
+	@Test
+	public void rangeAlertsOfARequestedWatchAreSentOnWithTheSmartUnlockPermission() throws Exception {
+		phone.makersPhone();
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+		shadowOf(phone.context).clearBroadcastIntents();
+
+		phone.broadcast(new Intent("android.bluetooth.device.action.RSSI_OUT_OF_RANGE_ALERT").putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
+		phone.broadcast(new Intent("android.bluetooth.device.action.RSSI_IN_RANGE_ALERT").putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
+
+		List<String> sent = new ArrayList<String>();
+		for (Intent intent : shadowOf(phone.context).getBroadcastIntents()) {
+			sent.add(intent.getAction());
+		}
+		assertTrue(sent.contains("android.bluetooth.device.action.ACTION_OUT_OF_RANGE_ALERT"));
+		assertTrue(sent.contains("android.bluetooth.device.action.ACTION_IN_RANGE_ALERT"));
+	}
+
+	@Test
+	public void onOtherMakersPhonesOnlyTheInRangeAlertIsSentOn() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.connectAll(watch);
+		shadowOf(phone.context).clearBroadcastIntents();
+
+		phone.broadcast(new Intent("android.bluetooth.device.action.RSSI_OUT_OF_RANGE_ALERT").putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
+		phone.broadcast(new Intent("android.bluetooth.device.action.RSSI_IN_RANGE_ALERT").putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
+
+		List<String> sent = new ArrayList<String>();
+		for (Intent intent : shadowOf(phone.context).getBroadcastIntents()) {
+			sent.add(intent.getAction());
+		}
+		assertFalse(sent.contains("android.bluetooth.device.action.ACTION_OUT_OF_RANGE_ALERT"));
+		assertTrue(sent.contains("android.bluetooth.device.action.ACTION_IN_RANGE_ALERT"));
+	}
+
+	@Test
+	public void aRetryTaskRetriesOnlyInRetryModeAndEndsOnceAtItsMaximum() throws Exception {
+		phone.boot();
+		final List<String> calls = new ArrayList<String>();
+		ProfileHandler handler = phone.service.getServiceController().getProfileHandler("GATT");
+		ProfileHandler.ConnectionRetryTask task = handler.new ConnectionRetryTask(
+				BluetoothDeviceConverter.convertToWearableDevice(WATCH), 2) {
+			@Override
+			public void task(WearableDevice device) {
+				calls.add("task " + getRetryCount());
+			}
+
+			@Override
+			public void endOfMaxRetryTask(WearableDevice device) {
+				calls.add("end " + getRetryCount());
+			}
+		};
+
+		task.run();
+		assertTrue(calls.isEmpty());
+		task.reset();
+		task.setMode(ProfileHandler.ConnectionRetryTask.MODE_RETRY);
+		for (int run = 0; run < 4; run++) {
+			task.run();
+		}
+
+		assertEquals(List.of("task 0", "task 1", "end 2"), calls);
+		assertEquals(2, task.getRetryCount());
+	}
+
+	private static int logs(String text) {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConnectionManager")) {
+			if (item.msg.contains(text)) {
+				count++;
+			}
+		}
+		return count;
+	}
+}
