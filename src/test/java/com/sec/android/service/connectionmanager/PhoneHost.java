@@ -110,6 +110,7 @@ public class PhoneHost {
 				new Intent(ISAGenFrameworkManager.class.getName()).setPackage("com.samsung.accessory"),
 				new ComponentName("com.samsung.accessory", "com.samsung.accessory.FrameworkService"), framework);
 		shadowOf(context).setBindServiceCallsOnServiceConnectedDirectly(true);
+		shadowOf(context).setUnbindServiceCallsOnServiceDisconnected(false);
 
 		agent = Robolectric.buildService(SAAgentService.class).create().get();
 		shadowOf(context).setComponentNameAndServiceForBindService(
