@@ -101,8 +101,7 @@ public class DataBuilder {
 			DLog.w_service(TAG, "feature exchange answer without Bluetooth version");
 			return false;
 		}
-		mDataExchanger.setBluetoothVersion("BLUETOOTH_VERSION#"
-				+ item.convertBluetoothVersionType(item.getBluetoothVersion()));
+		mDataExchanger.setBluetoothVersion(bluetoothVersionString(item));
 		mDataExchanger.setAutoLockService("AUTO_LOCK_SERVICE#" + (data[1] != 0 ? "TRUE" : "FALSE"));
 		mDataExchanger.sendFeatureExchangeSuccessEvent();
 		return true;
@@ -114,7 +113,14 @@ public class DataBuilder {
 	public static Set<String> getLocalBluetoothVersionStringSet() {
 		FeatureExchangeItem item = new FeatureExchangeItem(BluetoothAdapter.getDefaultAdapter().getAddress());
 		Set<String> set = new HashSet<String>();
-		set.add("BLUETOOTH_VERSION#" + item.convertBluetoothVersionType(item.getBluetoothVersion()));
+		set.add(bluetoothVersionString(item));
 		return set;
+	}
+
+	/**
+	 * The version item as WearableState stores it, for example BLUETOOTH_VERSION#DEVICE_TYPE_DUAL.
+	 */
+	private static String bluetoothVersionString(FeatureExchangeItem item) {
+		return "BLUETOOTH_VERSION#" + item.convertBluetoothVersionType(item.getBluetoothVersion());
 	}
 }

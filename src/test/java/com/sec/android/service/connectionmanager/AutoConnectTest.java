@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectTest {
@@ -65,7 +64,7 @@ public class AutoConnectTest {
 
 		phone.await(() -> phone.serviceEvents().contains("ALL DISCONNECTED"));
 		assertEquals("DISCONNECTED", phone.events(531).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_LINKSTATE"));
-		phone.await(() -> logs("[CMAC OTHER] enter sendCommandMessage") == 1);
+		phone.await(() -> PhoneHost.logs("[CMAC OTHER] enter sendCommandMessage") == 1);
 	}
 
 	@Test
@@ -181,9 +180,8 @@ public class AutoConnectTest {
 		phone.awaitAdvancing(() -> phone.attachedAccessories().contains(WATCH));
 	}
 
-	@Test
-	public void rangeAlertsOfARequestedWatchAreSentOnWithTheSmartUnlockPermission() throws Exception {
-		phone.makersPhone();
+	/** The stack's range alerts for a connected watch, and the broadcasts the service sends on. */
+	private List<String> rangeAlertsSentOn() throws Exception {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
 		phone.connectAll(watch);
@@ -194,28 +192,24 @@ public class AutoConnectTest {
 
 		List<String> sent = new ArrayList<String>();
 		for (Intent intent : shadowOf(phone.context).getBroadcastIntents()) {
-			sent.add(intent.getAction());
+			if (intent.getAction().contains("ACTION_")) {
+				sent.add(intent.getAction());
+			}
 		}
-		assertTrue(sent.contains("android.bluetooth.device.action.ACTION_OUT_OF_RANGE_ALERT"));
-		assertTrue(sent.contains("android.bluetooth.device.action.ACTION_IN_RANGE_ALERT"));
+		return sent;
+	}
+
+	@Test
+	public void onTheMakersPhonesBothRangeAlertsOfARequestedWatchAreSentOn() throws Exception {
+		phone.makersPhone();
+
+		assertEquals(List.of("android.bluetooth.device.action.ACTION_OUT_OF_RANGE_ALERT",
+				"android.bluetooth.device.action.ACTION_IN_RANGE_ALERT"), rangeAlertsSentOn());
 	}
 
 	@Test
 	public void onOtherMakersPhonesOnlyTheInRangeAlertIsSentOn() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
-		shadowOf(phone.context).clearBroadcastIntents();
-
-		phone.broadcast(new Intent("android.bluetooth.device.action.RSSI_OUT_OF_RANGE_ALERT").putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
-		phone.broadcast(new Intent("android.bluetooth.device.action.RSSI_IN_RANGE_ALERT").putExtra(BluetoothDevice.EXTRA_DEVICE, watch));
-
-		List<String> sent = new ArrayList<String>();
-		for (Intent intent : shadowOf(phone.context).getBroadcastIntents()) {
-			sent.add(intent.getAction());
-		}
-		assertFalse(sent.contains("android.bluetooth.device.action.ACTION_OUT_OF_RANGE_ALERT"));
-		assertTrue(sent.contains("android.bluetooth.device.action.ACTION_IN_RANGE_ALERT"));
+		assertEquals(List.of("android.bluetooth.device.action.ACTION_IN_RANGE_ALERT"), rangeAlertsSentOn());
 	}
 
 	@Test
@@ -246,15 +240,5 @@ public class AutoConnectTest {
 
 		assertEquals(List.of("task 0", "task 1", "end 2"), calls);
 		assertEquals(2, task.getRetryCount());
-	}
-
-	private static int logs(String text) {
-		int count = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConnectionManager")) {
-			if (item.msg.contains(text)) {
-				count++;
-			}
-		}
-		return count;
 	}
 }

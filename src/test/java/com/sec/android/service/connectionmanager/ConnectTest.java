@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -36,10 +35,6 @@ public class ConnectTest {
 	@After
 	public void tearDown() {
 		phone.shutdown();
-	}
-
-	private static String errorType(CVMessage response) {
-		return response.getBundle().getString("BUNDLE_CMKEY_STRING_ERRORTYPE");
 	}
 
 	private Intent broadcast(String action) {
@@ -66,7 +61,7 @@ public class ConnectTest {
 		Intent notified = broadcast("com.sec.android.service.connectionmanager.action.CONNECTION_INFO_NOTIFY");
 		assertEquals(WATCH, notified.getStringExtra("com.sec.android.service.connectionmanager.extra.ADDRESS"));
 		assertNull(broadcast("android.bluetooth.device.action.AUTO_LOCK_SERVICE"));
-		assertEquals("SUCCESS", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "ALL"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "ALL"))));
 	}
 
 	@Test
@@ -99,6 +94,20 @@ public class ConnectTest {
 	}
 
 	@Test
+	public void theFeatureExchangeFailsAfterTwoSecondsWithoutAnAnswer() throws Exception {
+		BluetoothDevice watch = phone.bondedWatch(WATCH);
+		phone.boot();
+		phone.cm.requestAsync("test", phone.message(21, PhoneHost.deviceRequest(watch, "ALL")));
+		phone.awaitAdvancing(() -> phone.sentToWatch().contains(DataBuilder.FEATURE_EXCHANGE_REQUEST));
+
+		phone.advance(2000);
+
+		phone.await(() -> PhoneHost.logs("ServiceController.[wren] ServiceController, onEvent() result: FAIL") == 1);
+		assertFalse(phone.service.getWearableState().isFeatureExchangeItemValid(WATCH));
+		assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.headset.getConnectionState(watch));
+	}
+
+	@Test
 	public void otherLastConnectedWatchesAreAskedToDisconnectFirst() throws Exception {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.bondedWatch(OTHER);
@@ -115,13 +124,13 @@ public class ConnectTest {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
 
-		assertEquals("SUCCESS", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "SPP"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "SPP"))));
 		phone.awaitAdvancing(() -> phone.attachedAccessories().contains(WATCH));
-		assertEquals("SUCCESS", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "HFP"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "HFP"))));
 		phone.awaitAdvancing(() -> phone.headset.getConnectionState(watch) == BluetoothProfile.STATE_CONNECTED);
-		assertEquals("SUCCESS", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "PAN"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "PAN"))));
 		assertTrue(phone.pan.isTetheringOn());
-		assertNull(errorType(phone.request(21, PhoneHost.deviceRequest(watch, "GATT"))));
+		assertNull(PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "GATT"))));
 	}
 
 	@Test
@@ -130,7 +139,7 @@ public class ConnectTest {
 		shadowOf(watch).setUuids(new ParcelUuid[] {ParcelUuid.fromString(PhoneHost.SAP_UUID)});
 		phone.boot();
 
-		assertNull(errorType(phone.request(21, PhoneHost.deviceRequest(watch, "HFP"))));
+		assertNull(PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "HFP"))));
 		phone.advance(1000);
 		assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.headset.getConnectionState(watch));
 	}
@@ -141,7 +150,7 @@ public class ConnectTest {
 		phone.boot();
 		phone.broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
 
-		assertEquals("FAIL", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "SPP"))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "SPP"))));
 	}
 
 	@Test
@@ -149,10 +158,10 @@ public class ConnectTest {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
 
-		assertEquals("FAIL", errorType(phone.request(21, new Bundle())));
-		assertEquals("FAIL", errorType(phone.request(22, new Bundle())));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(21, new Bundle())));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(22, new Bundle())));
 		shadowOf(phone.adapter).setEnabled(false);
-		assertEquals("FAIL", errorType(phone.request(21, PhoneHost.deviceRequest(watch, "ALL"))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "ALL"))));
 	}
 
 	@Test
@@ -170,8 +179,8 @@ public class ConnectTest {
 		phone.await(() -> !phone.pan.isTetheringOn());
 	}
 
-	@Test
-	public void disconnectNotifiesTheWatchAndDisconnectsOnItsAnswer() throws Exception {
+	/** A connected watch that the client asks to disconnect; the watch gets the notice. */
+	private BluetoothDevice disconnectRequested() throws Exception {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
 		phone.connectAll(watch);
@@ -179,6 +188,13 @@ public class ConnectTest {
 		phone.cm.requestAsync("test", phone.message(22, PhoneHost.deviceRequest(watch, "ALL")));
 		phone.await(() -> phone.sentToWatch().contains(DataBuilder.DISCONNECT_NOTIFICATION));
 		assertEquals(List.of(WATCH), phone.attachedAccessories());
+		return watch;
+	}
+
+	@Test
+	public void disconnectNotifiesTheWatchAndDisconnectsOnItsAnswer() throws Exception {
+		BluetoothDevice watch = disconnectRequested();
+
 		phone.watchSends(DataBuilder.DISCONNECT_NOTIFICATION_RESPONSE);
 
 		phone.await(() -> phone.headset.getConnectionState(watch) == BluetoothProfile.STATE_DISCONNECTED);
@@ -190,12 +206,8 @@ public class ConnectTest {
 
 	@Test
 	public void disconnectGoesOnWhenTheWatchDoesNotAnswer() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		BluetoothDevice watch = disconnectRequested();
 
-		phone.cm.requestAsync("test", phone.message(22, PhoneHost.deviceRequest(watch, "ALL")));
-		phone.await(() -> phone.sentToWatch().contains(DataBuilder.DISCONNECT_NOTIFICATION));
 		phone.advance(2000);
 
 		phone.await(() -> phone.headset.getConnectionState(watch) == BluetoothProfile.STATE_DISCONNECTED);
@@ -208,7 +220,7 @@ public class ConnectTest {
 		phone.boot();
 		phone.connectAll(watch);
 
-		assertEquals("SUCCESS", errorType(phone.request(36, PhoneHost.deviceRequest(watch, "ALL"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(36, PhoneHost.deviceRequest(watch, "ALL"))));
 
 		assertTrue(phone.attachedAccessories().isEmpty());
 		assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.headset.getConnectionState(watch));
@@ -224,17 +236,7 @@ public class ConnectTest {
 
 		phone.await(() -> phone.events(548).size() == 4);
 		assertEquals("SPP_FATAL", phone.events(548).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_ERRORCODE"));
-		assertEquals(3, logs("SAP, call findPeerAgents()"));
-		assertEquals(1, logs("ConnectionController.onEvent(), errorCode = 1280"));
-	}
-
-	private static int logs(String text) {
-		int count = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConnectionManager")) {
-			if (item.msg.contains(text)) {
-				count++;
-			}
-		}
-		return count;
+		assertEquals(3, PhoneHost.logs("SAP, call findPeerAgents()"));
+		assertEquals(1, PhoneHost.logs("ConnectionController.onEvent(), errorCode = 1280"));
 	}
 }

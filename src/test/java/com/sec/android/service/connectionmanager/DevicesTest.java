@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +40,6 @@ public class DevicesTest {
 	@After
 	public void tearDown() {
 		phone.shutdown();
-	}
-
-	private static String errorType(CVMessage response) {
-		return response.getBundle().getString("BUNDLE_CMKEY_STRING_ERRORTYPE");
 	}
 
 	private List<String> addresses(int cmdId, String serviceType) throws Exception {
@@ -85,11 +80,11 @@ public class DevicesTest {
 		BluetoothDevice watch = phone.watch(WATCH);
 		phone.boot();
 
-		assertEquals("SUCCESS", errorType(phone.request(19, PhoneHost.deviceRequest(watch, null))));
-		assertEquals("FAIL", errorType(phone.request(19, new Bundle())));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(19, PhoneHost.deviceRequest(watch, null))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(19, new Bundle())));
 		BluetoothDevice refusing = phone.watch("10:20:30:40:50:60");
 		shadowOf(refusing).setCreatedBond(false);
-		assertEquals("FAIL", errorType(phone.request(19, PhoneHost.deviceRequest(refusing, null))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(19, PhoneHost.deviceRequest(refusing, null))));
 	}
 
 	@Test
@@ -97,9 +92,9 @@ public class DevicesTest {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
 
-		assertEquals("SUCCESS", errorType(phone.request(20, PhoneHost.deviceRequest(watch, null))));
-		assertEquals("FAIL", errorType(phone.request(20, PhoneHost.deviceRequest(watch, null))));
-		assertEquals("FAIL", errorType(phone.request(20, new Bundle())));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(20, PhoneHost.deviceRequest(watch, null))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(20, PhoneHost.deviceRequest(watch, null))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(20, new Bundle())));
 	}
 
 	@Test
@@ -153,14 +148,8 @@ public class DevicesTest {
 		phone.broadcast(fromOther);
 		phone.broadcast(new Intent(fromOther).putExtra("com.sec.android.service.connectionmanager.extra.SENDER_TAG", "CM"));
 
-		int received = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConnectionManager")) {
-			if (item.msg.contains("Receive the ACTION_CM_NOTIFY")) {
-				assertTrue(item.msg.contains("from OTHER : " + WATCH));
-				received++;
-			}
-		}
-		assertEquals(1, received);
+		assertEquals(1, PhoneHost.logs("Receive the ACTION_CM_NOTIFY"));
+		assertEquals(1, PhoneHost.logs("from OTHER : " + WATCH));
 	}
 
 	@Test

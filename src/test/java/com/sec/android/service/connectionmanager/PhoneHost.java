@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -267,6 +268,21 @@ public class PhoneHost {
 			}
 		}
 		return null;
+	}
+
+	public static String errorType(CVMessage response) {
+		return response.getBundle().getString("BUNDLE_CMKEY_STRING_ERRORTYPE");
+	}
+
+	/** How many of the service's log lines hold the text. */
+	public static int logs(String text) {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConnectionManager")) {
+			if (item.msg.contains(text)) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	public static Bundle deviceRequest(BluetoothDevice device, String serviceType) {
