@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 public class SAAccessoryFramework extends ISAGenFrameworkManager.Stub {
-	public static final String ADMIN_PERMISSION = "com.samsung.accessory.permission.ACCESSORY_FRAMEWORK_ADMIN";
+	private static final String ADMIN_PERMISSION = "com.samsung.accessory.permission.ACCESSORY_FRAMEWORK_ADMIN";
 
 	// ISAGenFrameworkManager commands, as SAGenericAdapter sends them
 	private static final int COMMAND_MAKE_FW_CONNECTION = 1;
