@@ -103,10 +103,10 @@ public class PhoneHost {
 		shadowOf(adapter).setEnabled(true);
 		Settings.Global.putInt(context.getContentResolver(), Settings.Global.BLUETOOTH_ON, 1);
 
-		PackageInfo framewokPackage = new PackageInfo();
-		framewokPackage.packageName = "com.samsung.accessory";
-		framewokPackage.versionCode = 2;
-		shadowOf(context.getPackageManager()).installPackage(framewokPackage);
+		PackageInfo frameworkPackage = new PackageInfo();
+		frameworkPackage.packageName = "com.samsung.accessory";
+		frameworkPackage.versionCode = 2;
+		shadowOf(context.getPackageManager()).installPackage(frameworkPackage);
 		shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(ISAGenFrameworkManager.class.getName()).setPackage("com.samsung.accessory"),
 				new ComponentName("com.samsung.accessory", "com.samsung.accessory.FrameworkService"), framework);
