@@ -57,7 +57,7 @@ public class AccessoryManagerTest {
 
 	private SAAccessoryManager manager() throws Exception {
 		SAAccessoryManager manager = SAAccessoryManager.getDefaultInstance(phone.context, listener);
-		phone.await(() -> (Boolean) ReflectionHelpers.getField(manager, "mIsConnected"));
+		phone.awaitAccessoryListener();
 		return manager;
 	}
 

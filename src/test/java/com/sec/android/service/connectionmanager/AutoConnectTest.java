@@ -62,9 +62,9 @@ public class AutoConnectTest {
 
 		linkLoss(watch);
 
-		phone.await(() -> phone.serviceEvents().contains("ALL DISCONNECTED"));
+		phone.await(() -> phone.events(531).size() == 1 && PhoneHost.logs("[CMAC OTHER] enter sendCommandMessage") == 1);
 		assertEquals("DISCONNECTED", phone.events(531).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_LINKSTATE"));
-		phone.await(() -> PhoneHost.logs("[CMAC OTHER] enter sendCommandMessage") == 1);
+		assertTrue(phone.serviceEvents().contains("ALL DISCONNECTED"));
 	}
 
 	@Test
@@ -131,15 +131,15 @@ public class AutoConnectTest {
 	public void accessoryErrorsReconnectSppAtMostTwice() throws Exception {
 		attachedWatch();
 
-		for (int error = 1; error <= 3; error++) {
+		for (int error = 1; error <= 2; error++) {
 			phone.framework.reportAccessoryError(WATCH, 0xA0000007);
-			final int errors = error;
-			phone.await(() -> count("SPP DISCONNECTED") == errors);
-			phone.advance(1000);
-			phone.settle();
+			final int connected = error + 1;
+			phone.awaitAdvancing(() -> count("SPP CONNECTED") == connected);
 		}
+		phone.framework.reportAccessoryError(WATCH, 0xA0000007);
 
-		assertEquals(3, count("SPP CONNECTED"));
+		phone.await(() -> PhoneHost.logs("ReConnectHandler.[RECOVERY] retry fail..start recovery!") == 1);
+		assertEquals(2, PhoneHost.logs("ReConnectHandler.[RECOVERY] Retry to spp connection!"));
 		assertTrue(phone.service.getConnectionController().isRetryRecoveried());
 	}
 

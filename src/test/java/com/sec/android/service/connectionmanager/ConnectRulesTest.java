@@ -124,7 +124,7 @@ public class ConnectRulesTest {
 		task.setEventData(BluetoothDeviceConverter.convertToItemBundle(WATCH), "CONNECTED");
 		task.run();
 
-		phone.await(() -> phone.serviceEvents().size() == 3);
+		phone.await(() -> phone.serviceEvents().size() >= 3);
 		phone.settle();
 		assertEquals(List.of("ALL CONNECTED", "ALL DISCONNECTED", "ALL CONNECTED"), phone.serviceEvents());
 	}

@@ -26,6 +26,7 @@ import android.os.ParcelUuid;
 import android.provider.Settings;
 
 import com.samsung.accessory.api.ISAGenFrameworkManager;
+import com.samsung.accessory.api.SAGenericAdapter;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.accessory.SAAccessoryFramework;
 import com.samsung.android.sdk.accessory.SAAccessoryManager;
@@ -43,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +101,8 @@ public class PhoneHost {
 	public final List<byte[]> sent = new ArrayList<byte[]>();
 
 	public PhoneHost() {
+		// what the threads of an earlier service may have bound after it ended
+		SAGenericAdapter.release();
 		shadowOf(adapter).setAddress(PHONE_ADDRESS);
 		shadowOf(adapter).setEnabled(true);
 		Settings.Global.putInt(context.getContentResolver(), Settings.Global.BLUETOOTH_ON, 1);
@@ -206,7 +210,7 @@ public class PhoneHost {
 		}
 		serviceController.withIntent(started).startCommand(0, 1);
 		idle();
-		await(() -> SAAccessoryManagerReady());
+		awaitAccessoryListener();
 		return true;
 	}
 
@@ -215,10 +219,10 @@ public class PhoneHost {
 		return binder == null ? null : IConnectionManager.Stub.asInterface(binder);
 	}
 
-	/** The accessory manager has bound the framework and registered its listener. */
-	private boolean SAAccessoryManagerReady() {
-		Object manager = ReflectionHelpers.getStaticField(SAAccessoryManager.class, "mOnlyInstance");
-		return manager == null || !((java.util.Map<?, ?>) ReflectionHelpers.getField(framework, "mReceivers")).isEmpty();
+	/** Waits until the app's accessory manager has bound the framework and registered its listener. */
+	public void awaitAccessoryListener() {
+		await(() -> ReflectionHelpers.getStaticField(SAAccessoryManager.class, "mOnlyInstance") == null
+				|| !((Map<?, ?>) ReflectionHelpers.getField(framework, "mReceivers")).isEmpty());
 	}
 
 	/** Ends the service and what it left in the process. */
@@ -226,11 +230,8 @@ public class PhoneHost {
 		if (service != null) {
 			service.onDestroy();
 		}
-		Object manager = ReflectionHelpers.getStaticField(SAAccessoryManager.class, "mOnlyInstance");
-		if (manager != null) {
-			((SAAccessoryManager) manager).release();
-			ReflectionHelpers.setStaticField(SAAccessoryManager.class, "mOnlyInstance", null);
-		}
+		ReflectionHelpers.setStaticField(SAAccessoryManager.class, "mOnlyInstance", null);
+		SAGenericAdapter.release();
 		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", MANUFACTURER);
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", SDK_INT);
 		ReflectionHelpers.setStaticField(ReConnectHandler.class, "pInstance", null);
