@@ -56,9 +56,7 @@ public class AutoConnectTest {
 
 	@Test
 	public void onOtherMakersPhonesLinkLossGoesToTheStandardAutoConnecter() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		BluetoothDevice watch = phone.connectedWatch(WATCH);
 
 		linkLoss(watch);
 
@@ -70,9 +68,7 @@ public class AutoConnectTest {
 	@Test
 	public void onTheMakersPhonesLinkLossConnectsGattThenAllProfiles() throws Exception {
 		phone.makersPhone();
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		BluetoothDevice watch = phone.connectedWatch(WATCH);
 
 		linkLoss(watch);
 		phone.await(() -> !shadowOf(watch).getBluetoothGatts().isEmpty());
@@ -87,9 +83,7 @@ public class AutoConnectTest {
 
 	@Test
 	public void bluetoothOffDisconnectsAllAndOnConnectsTheLastWatchAgain() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		BluetoothDevice watch = phone.connectedWatch(WATCH);
 
 		phone.adapterState(BluetoothAdapter.STATE_OFF);
 		WearableDevice device = BluetoothDeviceConverter.convertToWearableDevice(WATCH);
@@ -107,9 +101,7 @@ public class AutoConnectTest {
 
 	@Test
 	public void anAccessoryDisconnectForPacketCorruptionReconnectsSpp() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		phone.connectedWatch(WATCH);
 
 		phone.framework.detach(WATCH, 256);
 		assertTrue(phone.attachedAccessories().isEmpty());
@@ -157,9 +149,7 @@ public class AutoConnectTest {
 
 	@Test
 	public void anHfpDisconnectWhileSppIsUpDisconnectsAll() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		BluetoothDevice watch = phone.connectedWatch(WATCH);
 
 		phone.headsetState(watch, BluetoothProfile.STATE_DISCONNECTING, BluetoothProfile.STATE_DISCONNECTED);
 		phone.advance(2000);
@@ -169,9 +159,7 @@ public class AutoConnectTest {
 
 	@Test
 	public void anSppDisconnectWhileHfpIsUpConnectsSppAgain() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		phone.connectedWatch(WATCH);
 
 		phone.framework.detach(WATCH, 0x101);
 		phone.advance(2900);
@@ -182,9 +170,7 @@ public class AutoConnectTest {
 
 	/** The stack's range alerts for a connected watch, and the broadcasts the service sends on. */
 	private List<String> rangeAlertsSentOn() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		BluetoothDevice watch = phone.connectedWatch(WATCH);
 		shadowOf(phone.context).clearBroadcastIntents();
 
 		phone.broadcast(new Intent("android.bluetooth.device.action.RSSI_OUT_OF_RANGE_ALERT").putExtra(BluetoothDevice.EXTRA_DEVICE, watch));

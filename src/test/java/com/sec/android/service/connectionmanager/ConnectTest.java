@@ -166,9 +166,7 @@ public class ConnectTest {
 
 	@Test
 	public void theWatchAsksForTetheringAndEndsIt() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		phone.connectedWatch(WATCH);
 
 		phone.watchSends(DataBuilder.PAN_REQUEST);
 		phone.await(() -> phone.sentToWatch().contains(DataBuilder.PAN_RESPONSE));
@@ -181,9 +179,7 @@ public class ConnectTest {
 
 	/** A connected watch that the client asks to disconnect; the watch gets the notice. */
 	private BluetoothDevice disconnectRequested() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		BluetoothDevice watch = phone.connectedWatch(WATCH);
 
 		phone.cm.requestAsync("test", phone.message(22, PhoneHost.deviceRequest(watch, "ALL")));
 		phone.await(() -> phone.sentToWatch().contains(DataBuilder.DISCONNECT_NOTIFICATION));
@@ -216,9 +212,7 @@ public class ConnectTest {
 
 	@Test
 	public void cancelDisconnectsAtOnce() throws Exception {
-		BluetoothDevice watch = phone.bondedWatch(WATCH);
-		phone.boot();
-		phone.connectAll(watch);
+		BluetoothDevice watch = phone.connectedWatch(WATCH);
 
 		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(36, PhoneHost.deviceRequest(watch, "ALL"))));
 

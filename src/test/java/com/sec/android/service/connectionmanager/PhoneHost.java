@@ -346,6 +346,14 @@ public class PhoneHost {
 		return found;
 	}
 
+	/** A bonded watch, with the service booted and all of the watch's services connected. */
+	public BluetoothDevice connectedWatch(String address) throws Exception {
+		BluetoothDevice watch = bondedWatch(address);
+		boot();
+		connectAll(watch);
+		return watch;
+	}
+
 	/**
 	 * Asks for all of the watch's services, plays the stack and the watch through each step (see
 	 * playConnectAll) and waits for the ALL CONNECTED event. Returns the request.
