@@ -61,9 +61,15 @@ public class SAGenericAdapter {
 
     /**
      * -1 means there is no framework connection. getDefaultInstance keeps waiting while the id
-     * holds this value.
+     * holds this value and onServiceConnected has not answered yet.
      */
     private long mClientId = -1;
+
+    /**
+     * Set once onServiceConnected has asked for a client id, whether one came or not, so that
+     * getDefaultInstance stops waiting.
+     */
+    private boolean mConnectionAnswered;
 
     private Context mContext;
 
@@ -107,12 +113,18 @@ public class SAGenericAdapter {
                     }
                 }
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
+            }
+            if (mOnlyInstance.mClientId == -1) {
+                // Without a client id the bind counts as failed; the next getDefaultInstance binds
+                // again.
+                mOnlyInstance.mProxy = null;
             }
 
             Log.d(TAG, "Client ID:" + mOnlyInstance.mClientId);
             // Wake up the thread waiting in getDefaultInstance()
             synchronized (mOnlyInstance) {
+                mOnlyInstance.mConnectionAnswered = true;
                 mOnlyInstance.notifyAll();
                 Log.i(TAG, "onServiceConnected: Just notified");
             }
@@ -134,24 +146,25 @@ public class SAGenericAdapter {
             // Binding and waiting run under the instance lock, and the loop rechecks the id. A
             // notifyAll sent before the wait starts is therefore not missed.
             synchronized (mOnlyInstance) {
+                mOnlyInstance.mConnectionAnswered = false;
                 boolean isConnected = mOnlyInstance.mContext.bindService(new Intent(
                         ISAGenFrameworkManager.class.getName()).setPackage(SASdkConfig.ACCESSORY_FRAMEWORK_PACKAGE),
                         mGenericConnection, Context.BIND_AUTO_CREATE);
                 if (isConnected) {
                     try {
                         Log.i(TAG, "getDefaultAdapter: About start waiting");
-                        // Block until onServiceConnected has obtained a client id
-                        while (mOnlyInstance.mClientId == -1) {
+                        // Block until onServiceConnected has asked for a client id
+                        while (mOnlyInstance.mClientId == -1 && !mOnlyInstance.mConnectionAnswered) {
                             mOnlyInstance.wait();
                         }
                     } catch (InterruptedException e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                     Log.i(TAG, "getDefaultAdapter: Woken up , Service Connected");
                 }
             }
         }
-        // Returns null when binding failed or the service disconnected.
+        // Returns null when binding failed, no client id came or the service disconnected.
         return mOnlyInstance.mProxy != null ? mOnlyInstance : null;
     }
 
@@ -175,7 +188,7 @@ public class SAGenericAdapter {
                     result = true;
                 }
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
         return result;
@@ -194,7 +207,7 @@ public class SAGenericAdapter {
                 // when unbound or when the call throws.
                 status = reply.getInt(EXTRA_STATUS_CODE);
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
         return status;
@@ -211,7 +224,7 @@ public class SAGenericAdapter {
                 Bundle reply = mProxy.sendCommand(mClientId, COMMAND_DISCONNECT, data);
                 status = reply.getInt(EXTRA_STATUS_CODE);
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
         return status;
@@ -235,7 +248,7 @@ public class SAGenericAdapter {
                     list = reply.getParcelableArrayList(EXTRA_CONNECTED_ACCESSORIES);
                 }
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         }
         return list;
@@ -257,7 +270,7 @@ public class SAGenericAdapter {
                     Log.d(TAG, "Framework connection terminated successfully.");
                 }
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             // unbindService does not trigger onServiceDisconnected, so the fields are reset here.
             if (mGenericConnection != null && mOnlyInstance.mContext != null) {

@@ -109,7 +109,7 @@ public class SAAccessoryManager {
 	private static SAAccessoryManager mOnlyInstance;
 	private Context mContext;
 	private ConntionEventReceiver mConnectionEventReceiver;
-	private boolean mIsConnected = false; 
+	private volatile boolean mIsConnected = false; 
 	
 	/**
 	 * interface - accessory callback listener
@@ -305,20 +305,26 @@ public class SAAccessoryManager {
 				Log.e(TAG, "Accessory Framework: version:" + config.getFrameworkVersion() +" does not support AccessoryManager features.");
 				throw new SsdkUnsupportedException("Accessory Framework: version:" + config.getFrameworkVersion() +" does not support AccessoryManager features.", 3);
 			}
-			mOnlyInstance = new SAAccessoryManager(ctx);
+			final SAAccessoryManager instance = new SAAccessoryManager(ctx);
+			mOnlyInstance = instance;
 			// With no Handler, the ResultReceiver runs onReceiveResult on whatever thread delivers
 			// the result, not on the caller's thread, so listener methods must not assume the main
 			// thread.
 			mOnlyInstance.mConnectionEventReceiver = new ConntionEventReceiver(null, listener);
-			// Binding to the framework adapter is done off the calling thread
+			// Binding to the framework adapter is done off the calling thread, for this instance.
+			// Only the instance that is still the current one registers its receiver.
 			new Thread(new Runnable() {
 				public void run() {
-					SAGenericAdapter uAdapter = SAGenericAdapter.getDefaultInstance(mOnlyInstance.mContext);
+					SAGenericAdapter uAdapter = SAGenericAdapter.getDefaultInstance(instance.mContext);
 					if (uAdapter != null) {
-						mOnlyInstance.mIsConnected = true;
-						uAdapter.registerAccessoryCallback(mOnlyInstance.mConnectionEventReceiver);
+						instance.mIsConnected = true;
+						synchronized (SAAccessoryManager.class) {
+							if (instance == mOnlyInstance) {
+								uAdapter.registerAccessoryCallback(instance.mConnectionEventReceiver);
+							}
+						}
 					} else {
-						mOnlyInstance.mIsConnected = false;
+						instance.mIsConnected = false;
 					}
 				}
 			}).start();

@@ -1,15 +1,19 @@
 package com.samsung.android.sdk.accessory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Parcel;
 
+import com.samsung.accessory.api.ISAGenFrameworkManager;
 import com.samsung.accessory.api.SAAccessory;
 import com.samsung.accessory.api.SAAccessoryV2;
 import com.samsung.accessory.api.SAServiceDescription;
@@ -21,6 +25,8 @@ import com.sec.android.service.connectionmanager.PhoneHost;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -143,6 +149,24 @@ public class AccessoryManagerTest {
 		connection.onServiceDisconnected(new ComponentName("com.samsung.accessory", "com.samsung.accessory.FrameworkService"));
 
 		assertEquals(List.of("error null " + SAAccessoryManager.ERROR_FATAL), heard);
+	}
+
+	@Test
+	public void aFrameworkThatGivesNoClientIdIsNotAvailable() throws Exception {
+		shadowOf(phone.context).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(ISAGenFrameworkManager.class.getName()).setPackage("com.samsung.accessory"),
+				new ComponentName("com.samsung.accessory", "com.samsung.accessory.FrameworkService"),
+				new ISAGenFrameworkManager.Stub() {
+					@Override
+					public Bundle sendCommand(long clientId, int command, Bundle data) {
+						return new Bundle();
+					}
+				});
+		SAAccessoryManager manager = SAAccessoryManager.getDefaultInstance(phone.context, listener);
+
+		FutureTask<List<SAPeerAccessory>> accessories = new FutureTask<List<SAPeerAccessory>>(manager::getConnectedAccessories);
+		new Thread(accessories).start();
+		assertNull(accessories.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
