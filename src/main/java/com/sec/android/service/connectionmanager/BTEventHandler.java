@@ -234,6 +234,7 @@ public class BTEventHandler extends BroadcastReceiver {
 	                		
 	                	}
 						
+						mWaitingTask = new WaitingTask();
 						mWaitingTask.setAddress(address);
 		    		    mWaitingHandler.postDelayed(mWaitingTask, 500);    			
 					}
@@ -321,9 +322,12 @@ public class BTEventHandler extends BroadcastReceiver {
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction("android.bluetooth.pan.profile.action.CONNECTION_STATE_CHANGED");
         filter.addAction(SAMSUNG_BLE_WAIT_FOR_LE_DISCONNECT_ACTION);  
-        filter.addAction(MSG_WAIT_FOR_CM_GATTSERVICE_BINDING);
-        filter.addAction(PLUGIN_CHANGE);
         mConnectionManager.registerReceiver(this, filter);
+        // other apps' broadcasts that change the service: only from senders that hold its permission
+        IntentFilter appFilter = new IntentFilter();
+        appFilter.addAction(MSG_WAIT_FOR_CM_GATTSERVICE_BINDING);
+        appFilter.addAction(PLUGIN_CHANGE);
+        mConnectionManager.registerReceiver(this, appFilter, Manifest.permission.CONNECTION_MANAGER, null);
         // for auto unlock
         IntentFilter autoUnlockFilter = new IntentFilter();
         autoUnlockFilter.addAction("android.bluetooth.device.action.RSSI_OUT_OF_RANGE_ALERT");
@@ -360,6 +364,7 @@ public class BTEventHandler extends BroadcastReceiver {
      */
     private void unregisterReceiver() {
     	mConnectionManager.unregisterReceiver(this);
+    	mConnectionManager.unregisterReceiver(mAutoUnlockBroadcastReceiver);
     }
 
     private void notifyEvent(String controlType, int event, Bundle bundle, Intent intent) {

@@ -41,7 +41,7 @@ public class ConnectionManager extends Service implements ControlCallback {
 
 	private static final int MSG_BT_ADAPTER_ENABLE_RETRY = 101;
 	
-    private boolean CM_INIT_FLAG = false;
+    private volatile boolean CM_INIT_FLAG = false;
 
 	private static Context mContext = null;
 	private static ConnectionManager mInstance = null;
@@ -196,8 +196,6 @@ public class ConnectionManager extends Service implements ControlCallback {
 		    return;
 		}
 		
-		setCMInitFlag();
-		
         DLog.setVersion(getVersion());
         DLog.v_service(TAG, "SDK version : " + android.os.Build.VERSION.SDK_INT);
         
@@ -246,11 +244,22 @@ public class ConnectionManager extends Service implements ControlCallback {
 
 		mBTEventHandler.registerCallback(this, "CONNECTIONMANAGER");
 
+		// Set last, so that client calls on binder threads find the dispatcher
+		setCMInitFlag();
         notifyCmState(BTEvent.CMState.CM_AVAILABLE.name());
 	}
 		
 	private void terminate() {
 		mInstance = null;
+		// A Bluetooth retry still pending would initialize the ended service
+		selfHandler.removeMessages(MSG_BT_ADAPTER_ENABLE_RETRY);
+
+		if (!isCMInit()) {
+			// Bluetooth was never on: only the subscriber manager was created
+			mSubscriberManager.terminate();
+			mSubscriberManager = null;
+			return;
+		}
 
 		mDataExchanger.terminate();
 		mDataExchanger = null;
@@ -505,15 +514,12 @@ public class ConnectionManager extends Service implements ControlCallback {
 					dumpFile.delete();
 					dumpFile.createNewFile();
 				}
-				try {
-					FileChannel src = new FileInputStream(logfile).getChannel();
-					FileChannel dst = new FileOutputStream(dumpFile).getChannel();
-
+				try (FileChannel src = new FileInputStream(logfile).getChannel();
+						FileChannel dst = new FileOutputStream(dumpFile).getChannel()) {
 					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
 				} catch (Exception e) {
 					DLog.w_service(TAG, "Coudn't dump log files");
+					ret = false;
 				}
 			}
 		} catch (Exception e) {

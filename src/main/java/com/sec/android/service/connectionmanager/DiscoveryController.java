@@ -57,13 +57,13 @@ public class DiscoveryController extends ControlMessageHandler implements Contro
 	 */
 	private boolean isDuplicatedDevice(String address){
 		boolean res = false;
-		if(address != null && !mFoundDeviceSet.contains(address)){
-			synchronized (mFoundDeviceSetMutex) {
+		synchronized (mFoundDeviceSetMutex) {
+			if(address != null && !mFoundDeviceSet.contains(address)){
 				mFoundDeviceSet.add(address);
 			}
-		}
-		else{
-			res = true;
+			else{
+				res = true;
+			}
 		}
 		return res;
 	}

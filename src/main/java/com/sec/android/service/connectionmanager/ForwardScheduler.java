@@ -43,16 +43,16 @@ public class ForwardScheduler extends Thread {
     }
 
     /**
-     * When the loop exists, its Looper is quit. When the thread is alive but has no handler yet,
-     * only the instance is cleared.
+     * When the loop exists, its Looper is quit and the handler cleared. Either way the instance
+     * is cleared, so getInstance makes a new thread.
      */
     public void StopScheduler() {
         if (isAlive()) {
             if (null != __mHandler) {
                 __mHandler.getLooper().quit();
-            } else {
-                __instance = null;
+                __mHandler = null;
             }
+            __instance = null;
         }
     }
 

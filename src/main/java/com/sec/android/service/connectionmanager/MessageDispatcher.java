@@ -234,13 +234,13 @@ public class MessageDispatcher extends Thread {
 	
 					// Only these four literal names are matched. Anything else, including ALL,
 					// reports UNKNOWN.
-					if(serviceTypeString.equals("SPP")){
+					if("SPP".equals(serviceTypeString)){
 						serviceState = mConnectionManager.getWearableState().getServiceState(device, ServiceType.SPP);
-					} else if(serviceTypeString.equals("HFP")){
+					} else if("HFP".equals(serviceTypeString)){
 						serviceState = mConnectionManager.getWearableState().getServiceState(device, ServiceType.HFP);
-					} else if(serviceTypeString.equals("PAN")){
+					} else if("PAN".equals(serviceTypeString)){
 						serviceState = mConnectionManager.getWearableState().getServiceState(device, ServiceType.PAN);
-					} else if(serviceTypeString.equals("GATT")){
+					} else if("GATT".equals(serviceTypeString)){
 						serviceState = mConnectionManager.getWearableState().getServiceState(device, ServiceType.GATT);
 					}
 					

@@ -184,8 +184,9 @@ public class MessagePublisher extends Thread {
 
 		try {
 			mQueue.put(cvm);
-			if (this.isAlive() == false) {
-				DLog.d_service(TAG, "Thread has stopped");
+			// A thread runs once: after setStopFlag ended it, the message stays queued undelivered
+			if (this.getState() == Thread.State.NEW) {
+				DLog.d_service(TAG, "Thread has not started");
 				this.start();
 			}
 

@@ -139,12 +139,12 @@ public class ServiceController extends ControlMessageHandler implements
     private Object mWaitingConnectionInfoMutex = new Object();
 
     /**
-     * Returns the map itself, not a copy.
+     * Returns a copy taken under the lock, so that it can be read while others change the map.
      */
     public HashMap<String, String> getWaitingConnectionInfo() {
         synchronized (mWaitingConnectionInfoMutex) {
             DLog.v_service(TAG, "[WS] get Waiting Connection Info");
-            return mWaitingConnectionInfoMap;
+            return new HashMap<String, String>(mWaitingConnectionInfoMap);
         }
     }
 
@@ -536,7 +536,7 @@ public class ServiceController extends ControlMessageHandler implements
                     // 127.
                     if (lowRssi != -1 && lowRssi <=127 && midRssi != -1 && midRssi <=127 && highRssi != -1 && highRssi <=127) {
                     	lowRssi = lowRssi + rv;
-                        monitorRawRssi(bDevice, lowRssi+rv, midRssi, highRssi);
+                        monitorRawRssi(bDevice, lowRssi, midRssi, highRssi);
                         DLog.d_service(TAG,"[wren] monitorRawRssi("+lowRssi+", "+midRssi+", "+highRssi+")");
                     } else {
                     	// The default low threshold is -70 + rv, giving -71, -70 or -69; mid is

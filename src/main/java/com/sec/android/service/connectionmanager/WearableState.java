@@ -250,6 +250,7 @@ public class WearableState {
 					DLog.d_service(TAG, "appearance packet tpye is present  value : " + data);
 					return data;
 				}
+				packetLengthIndex += length - 1;
 				break;
 			default:
 				// Skips the rest of the data; the type byte is already consumed, hence length - 1.
@@ -322,14 +323,15 @@ public class WearableState {
 			case MANUFACTURER_FLAG:
 				DLog.d_service(TAG, " checkCompanyType manufacture Data Len: " + length);
 				if (length >= MANUFACTURE_DATA_LEN) {
-					byte msb = (byte) (scanRecord[packetLengthIndex++] & 0xff);
-					byte lsb = (byte) (scanRecord[packetLengthIndex++] & 0xff);
-					// The first data byte is the high byte. The bytes 0x00 then 0x75 give 0x75,
-					// which matches COMPANY_ID.
+					int lsb = scanRecord[packetLengthIndex++] & 0xff;
+					int msb = scanRecord[packetLengthIndex++] & 0xff;
+					// The company identifier comes low byte first, as Bluetooth sends it. The bytes
+					// 0x75 then 0x00 give 0x75, which matches COMPANY_ID.
 					int data = msb << 8 | lsb;
 					DLog.d_service(TAG, "Company packet tpye is present  value : " + data);
 					return data;
 				}
+				packetLengthIndex += length - 1;
 				break;
 			default:
 				packetLengthIndex += length - 1;
@@ -371,6 +373,7 @@ public class WearableState {
 					DLog.d_service(TAG, "checkDeviceId  value : " + data);
 					return data;
 				}
+				packetLengthIndex += length - 1;
 				break;
 			default:
 				packetLengthIndex += length - 1;
@@ -407,6 +410,7 @@ public class WearableState {
 					DLog.d_service(TAG, "checkPurposeType  value : " + data);
 					return data;
 				}
+				packetLengthIndex += length - 1;
 				break;
 			default:
 				packetLengthIndex += length - 1;
@@ -542,7 +546,7 @@ public class WearableState {
 
 		CopyOnWriteArrayList<WearableDevice> deviceList = new CopyOnWriteArrayList<WearableDevice>();
 
-		synchronized (mMutex) {
+		synchronized (mBondedListMutex) {
 			Iterator<String> iterKey = mBondedDeviceList.iterator();
 
 			while (iterKey.hasNext()) {

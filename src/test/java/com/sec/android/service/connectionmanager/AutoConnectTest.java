@@ -9,8 +9,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
+import com.samsung.accessory.api.SAGenericAdapter;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
@@ -22,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectTest {
@@ -133,6 +137,23 @@ public class AutoConnectTest {
 		phone.await(() -> PhoneHost.logs("ReConnectHandler.[RECOVERY] retry fail..start recovery!") == 1);
 		assertEquals(2, PhoneHost.logs("ReConnectHandler.[RECOVERY] Retry to spp connection!"));
 		assertTrue(phone.service.getConnectionController().isRetryRecoveried());
+	}
+
+	@Test
+	public void aFatalFrameworkErrorConnectsSppOfEachWatchAgain() throws Exception {
+		String other = "10:20:30:40:50:60";
+		phone.bondedWatch(other);
+		attachedWatch();
+		WearableState state = phone.service.getWearableState();
+		state.putRequestedDeviceList(other);
+		phone.framework.attach(other, 2);
+		phone.await(() -> state.getConnectedDevices(ServiceType.SPP).size() == 2);
+
+		ServiceConnection framework = ReflectionHelpers.getStaticField(SAGenericAdapter.class, "mGenericConnection");
+		framework.onServiceDisconnected(new ComponentName("com.samsung.accessory", "com.samsung.accessory.FrameworkService"));
+		assertTrue(state.getConnectedDevices(ServiceType.SPP).isEmpty());
+
+		phone.awaitAdvancing(() -> state.getConnectedDevices(ServiceType.SPP).size() == 2);
 	}
 
 	@Test

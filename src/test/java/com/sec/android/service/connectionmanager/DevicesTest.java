@@ -137,6 +137,7 @@ public class DevicesTest {
 		assertEquals("DISCONNECTED", serviceState(WATCH, "PAN"));
 		assertEquals("DISCONNECTED", serviceState(WATCH, "GATT"));
 		assertEquals("UNKNOWN", serviceState(WATCH, "ALL"));
+		assertEquals("UNKNOWN", serviceState(WATCH, null));
 		assertEquals("UNKNOWN", serviceState("10:20:30:40:50:60", "SPP"));
 	}
 
@@ -153,8 +154,11 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void theGear1PluginChangeStopsTheService() throws Exception {
+	public void theGear1PluginChangeFromAnAppWithTheServicesPermissionStopsTheService() throws Exception {
 		phone.boot();
+		phone.broadcast(new Intent("com.samsung.android.plugin.ACTION_PLUGIN_CHANGE_NOTI").putExtra("plugin", "Gear1"));
+		assertNull(shadowOf(phone.context).getNextStoppedService());
+		shadowOf(phone.context).grantPermissions(Manifest.permission.CONNECTION_MANAGER);
 
 		phone.broadcast(new Intent("com.samsung.android.plugin.ACTION_PLUGIN_CHANGE_NOTI").putExtra("plugin", "Gear2"));
 		assertNull(shadowOf(phone.context).getNextStoppedService());

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class ScanTest {
 	private static final String WATCH = "A0:B1:C2:D3:E4:F5";
 	/** Manufacturer data: company 0x0075, device id 0x0001, purpose 0x01; then appearance 0x00C0. */
-	private static final byte[] WATCH_RECORD = {0x09, (byte) 0xFF, 0x00, 0x75, 0x00, 0x00, 0x00, 0x01, 0x01, 0x00,
+	private static final byte[] WATCH_RECORD = {0x09, (byte) 0xFF, 0x75, 0x00, 0x00, 0x00, 0x00, 0x01, 0x01, 0x00,
 			0x03, 0x19, (byte) 0xC0, 0x00};
 	private final PhoneHost phone = new PhoneHost();
 
@@ -71,7 +71,7 @@ public class ScanTest {
 		phone.boot();
 		startScan();
 		byte[] otherCompany = WATCH_RECORD.clone();
-		otherCompany[3] = 0x4C;
+		otherCompany[2] = 0x4C;
 
 		shadowOf(phone.adapter).getSingleLeScanCallback().onLeScan(phone.watch("10:20:30:40:50:60"), -60, otherCompany);
 		shadowOf(phone.adapter).getSingleLeScanCallback().onLeScan(watch, -70, WATCH_RECORD);

@@ -72,6 +72,34 @@ public class StartTest {
 	}
 
 	@Test
+	public void aServiceThatBluetoothNeverLetInitializeEndsWithoutInitializing() throws Exception {
+		shadowOf(phone.adapter).setEnabled(false);
+		IConnectionManager cm = phone.boot();
+
+		phone.service.onDestroy();
+		phone.service = null;
+		shadowOf(phone.adapter).setEnabled(true);
+		phone.advance(1000);
+
+		assertThrows(RemoteException.class, () -> cm.requestSync("test", phone.message(275, null)));
+	}
+
+	@Test
+	public void anEventPublishedAfterTheServiceEndedIsDropped() throws Exception {
+		phone.boot();
+		MessagePublisher publisher = phone.service.getMessagePublisher();
+		int published = phone.events.size();
+		phone.service.onDestroy();
+		phone.service = null;
+		publisher.join(5000);
+
+		publisher.putQ(new CVMessage(4, 553, new Bundle()));
+		phone.settle();
+
+		assertEquals(published, phone.events.size());
+	}
+
+	@Test
 	public void bindingWithoutAnActionGivesNoBinder() throws Exception {
 		phone.boot();
 

@@ -71,10 +71,13 @@ public final class DLog {
            @Override
            public void run() {
                // Periodically flush the buffer that is not being filled
-               if (FILE_WRITE && !MLogger.mTimer) {
+               synchronized (MLogger.class) {
+                   if (!FILE_WRITE || MLogger.mTimer) {
+                       return;
+                   }
                    MLogger.mTimer = true;
-                   MLogger.startFileWrite(MLogger.mSwitchBuffer);
                }
+               MLogger.startFileWrite(MLogger.mSwitchBuffer);
            }
        }, 10000, 20000);
     }

@@ -22,8 +22,8 @@ class MLogger {
     private static int mbNewCounter = 0;
     private static byte[][] mMsgLog = null;
     private static byte[][] mMsgNewLog = null;
-    static boolean mTimer = false;
-    static boolean mSwitchBuffer = false;
+    static volatile boolean mTimer = false;
+    static volatile boolean mSwitchBuffer = false;
     private static String mlogDir = "/Android/CMLog/";
 
     static {
@@ -61,7 +61,7 @@ class MLogger {
         }
     }
 
-    private static void initializeCounter(boolean bBuffer) {
+    private static synchronized void initializeCounter(boolean bBuffer) {
         if (bBuffer) {
             mbCounter = 0;
             mMsgLog[0] = null;
@@ -72,7 +72,7 @@ class MLogger {
         mTimer = false;
     }
 
-    private static int getCounter(boolean bBuffer) {
+    private static synchronized int getCounter(boolean bBuffer) {
         int iCount = 0;
         if (bBuffer) {
             if (mMsgLog[0] == null) {
@@ -117,9 +117,10 @@ class MLogger {
                 }
                 if (mChannel != null) {
                     for (int i = 0; i < iCounter; i++) {
+                        memBuf = null;
                         if (bBuffer && mMsgLog[i] != null) {
                             memBuf = ByteBuffer.wrap(mMsgLog[i]);
-                        } else if (mMsgNewLog[i] != null) {
+                        } else if (!bBuffer && mMsgNewLog[i] != null) {
                             memBuf = ByteBuffer.wrap(mMsgNewLog[i]);
                         }
                         if (memBuf != null) {
@@ -148,6 +149,8 @@ class MLogger {
                     e2.printStackTrace();
                 }
                 e.printStackTrace();
+                // The file can't be written: its lines are dropped, so that logging goes on
+                initializeCounter(bBuffer);
             }
         }
     }
@@ -179,17 +182,19 @@ class MLogger {
         }
     }
 
-    public static final void info(String tag, String message) {
+    public static final synchronized void info(String tag, String message) {
 
         if (mbSize > MAX_FILE_BUFF && !mTimer) {
             mbSize = 0;
             mSwitchBuffer = !mSwitchBuffer ? true : false;
+            // Set here, under the lock, so that no other flush starts before this one ends
+            mTimer = true;
+            final boolean bBuffer = mSwitchBuffer;
 
             Thread t2 = new Thread() {
                 @Override
                 public void run() {
-                    mTimer = true;
-                    MLogger.startFileWrite(mSwitchBuffer);
+                    MLogger.startFileWrite(bBuffer);
                 }
             };
             t2.start();
