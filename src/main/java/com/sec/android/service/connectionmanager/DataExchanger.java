@@ -37,6 +37,7 @@ public class DataExchanger {
 	//SAP
 	private SAAgentService mSAPService = null;
 	private boolean mIsPeerAgentConnected = false;
+	private boolean mIsBound = false;
 	
 	private String address = null;
 	
@@ -72,6 +73,7 @@ public class DataExchanger {
 				// Both outcomes are reported as EVENT_FIND_PEER; listeners tell them apart by the
 				// SUCCESS or FAIL error type.
 				mIsPeerAgentConnected = true;
+				retryCount = 0;
 				
 				Bundle extras = new Bundle();
 				
@@ -123,6 +125,7 @@ public class DataExchanger {
 			if(errorCode == 3085){
 				// no peer yet, look again later
 				mHandler.postDelayed(mFindPeerTask, 10000);
+				return;
 			}else if(errorCode == 1280
 					|| errorCode == 1030
 					|| errorCode == 1031){
@@ -133,6 +136,7 @@ public class DataExchanger {
 				if(retryCount < 3){
 					retryCount++;
 					findPeer();
+					return;
 				}else{
 					retryCount = 0;
 					Bundle extras = new Bundle();
@@ -155,9 +159,8 @@ public class DataExchanger {
 				notifyEvent(EVENT_ERROR, extras);
 			}
 			
-			// This event is published after every branch above, including the retry and the
-			// delayed-search paths, so listeners see SPP_FATAL even when a retry is still under
-			// way.
+			// This event is published after every branch above but the retry and the
+			// delayed-search paths, so listeners see SPP_FATAL only when no retry is under way.
 			Bundle extras = new Bundle();
 			extras.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", null);
 			extras.putString("BUNDLE_CMKEY_STRING_ERRORCODE", "SPP_FATAL");
@@ -223,6 +226,8 @@ public class DataExchanger {
 	 */
 	public void terminate(){
 		doUnbindSAAgentService();
+		// the delayed find, finish and disconnect tasks end with the service
+		mHandler.removeCallbacksAndMessages(null);
 		
 		mListenerList.clear();
 		mListenerList = null;
@@ -318,6 +323,7 @@ public class DataExchanger {
 		
 		try{
 			res = mConnectionManager.bindService(new Intent(mConnectionManager, SAAgentService.class), mConnection, mConnectionManager.BIND_AUTO_CREATE);
+			mIsBound = res;
 			DLog.d_service(TAG,"[jdub] SAP, doBindSAAgentService : " +res);
 		}catch(Exception e){
 			res = false;
@@ -329,10 +335,12 @@ public class DataExchanger {
 	
 	
 	private void doUnbindSAAgentService(){
-		// Unbinding is skipped when the service never connected.
-		if(mSAPService != null) {
+		// Unbinding is skipped when the bind was refused.
+		if(mIsBound) {
 			mConnectionManager.unbindService(mConnection);
+			mIsBound = false;
 		}
+		mSAPService = null;
 	}
 	
 	private void notifyReceivedData(byte[] data){

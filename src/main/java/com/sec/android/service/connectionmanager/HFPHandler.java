@@ -134,11 +134,14 @@ public class HFPHandler extends ProfileHandler {
 		DLog.d_service(TAG, "terminate");
 		mConnectionRetryTaskMap.clear();
 		mConnectionTaskMap.clear();
+		mHandler.removeCallbacksAndMessages(null);
+		mStartRecoverHandler.removeCallbacksAndMessages(null);
 
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		if(null != btAdapter) {
 			btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 		}
+		mBluetoothHeadset = null;
 	}
 
 	/* add for if already connected [CMWS] */

@@ -94,6 +94,7 @@ public class SAAgentService extends SAAgent {
     @Override
     public void onDestroy() {
         // The listener is told before the base class tears the service down.
+        sleepHandler.removeCallbacks(sleepTask);
         if (mEventListener != null) {
             mEventListener.onDestroy();
         }
@@ -117,8 +118,6 @@ public class SAAgentService extends SAAgent {
             DLog.d_service(TAG, ("[jdub] onFindPeerAgentResponse : PEER_AGENT_FOUND"));
             mPeerAgent = peerAgent;
             requestServiceConnection(mPeerAgent);
-            // The counter is cleared once a peer is found, before the connection result arrives.
-            retryFindPeerCount = 0;
         } else if (result == 1794) {
             DLog.d_service(TAG, ("[jdub] onFindPeerAgentResponse : FINDPEER_SERVICE_NOT_FOUND"));
             retryFindPeer();
@@ -131,7 +130,7 @@ public class SAAgentService extends SAAgent {
     private void retryFindPeer() {
         if (retryFindPeerCount == 0) {
             // The attempt counter is shared by peer-search failures and connection no-response
-            // failures, and it drops back to 0 when a peer is found.
+            // failures, and it drops back to 0 when a connection is made.
             sleepHandler.postDelayed(sleepTask, 1000);
             retryFindPeerCount++;
         } else if (retryFindPeerCount == 1) {

@@ -17,7 +17,7 @@ public class SCSHandler extends ProfileHandler {
     private static String TAG = SCSHandler.class.getSimpleName();
     private SAAccessoryManager.AccessoryEventListener mEsapEventCallback = null;
 
-    private SAAccessoryManager mAccessoryManager = null;
+    private volatile SAAccessoryManager mAccessoryManager = null;
 
     public SCSHandler(ConnectionManager connectionManager) {
         super(connectionManager, BTEvent.ServiceType.SCS);
@@ -125,8 +125,8 @@ public class SCSHandler extends ProfileHandler {
             DLog.d_service(TAG, "[CMSCS] Already Connected!!");
             return false;
         } else {
-            // State becomes CONNECTING before the accessory call and stays so if that call throws,
-            // since the IOException is only logged.
+            // State becomes CONNECTING before the accessory call, and DISCONNECTED again if that
+            // call throws.
             getConnectionManager().getWearableState().setConnectedState(device, BTEvent.ServiceType.SCS, BTEvent.ServiceState.CONNECTING);
             DLog.d_service(TAG, "[CMSCS]SCS Connection state changed to CONNECTING");
         }
@@ -138,6 +138,8 @@ public class SCSHandler extends ProfileHandler {
                 mAccessoryManager.connect(address, 16);
             } catch (IOException e) {
                 DLog.w_service(TAG, "[CMSCS] SAAccessoryManager.connect(SCS) exception");
+                getConnectionManager().getWearableState().setConnectedState(device, BTEvent.ServiceType.SCS, BTEvent.ServiceState.DISCONNECTED);
+                return false;
             }
         }
         // True means the state moved to CONNECTING, not that the link came up.

@@ -82,9 +82,12 @@ public class SPPHandler extends ProfileHandler {
      */
     public void terminate() {
         DLog.d_service(TAG, "terminate");
-        // Retry and connect tasks are dropped from the maps here. State-check entries are kept.
+        // Retry and connect tasks are dropped from the maps and the handlers. State-check entries
+        // are kept.
         mConnectionRetryTaskMap.clear();
         mConnectionTaskMap.clear();
+        mHandler.removeCallbacksAndMessages(null);
+        StartRecoverHandler.removeCallbacksAndMessages(null);
     }
 
     
@@ -614,7 +617,7 @@ public class SPPHandler extends ProfileHandler {
                         }
                         // Only the accessory whose address equals the given device's address is
                         // marked CONNECTED. Devices not in the list are not marked DISCONNECTED.
-                        if (accessoryDeviceAddress.equals(bleutoothDeviceAddress) == true) {
+                        if (accessoryDeviceAddress != null && accessoryDeviceAddress.equals(bleutoothDeviceAddress)) {
                             DLog.d_service(TAG,
                                     "[CMWS] Set already connected device to Wearable State : "
                                             + bleutoothDeviceAddress);

@@ -224,11 +224,14 @@ public class ConnectTest {
 	public void agentErrorsLookForThePeerAgainThreeTimesThenReportTheError() throws Exception {
 		phone.boot();
 
+		phone.framework.reportAgentError("no peer yet", 3085);
 		for (int i = 0; i < 4; i++) {
 			phone.framework.reportAgentError("no peer", 1280);
 		}
 
-		phone.await(() -> phone.events(548).size() == 4);
+		phone.await(() -> phone.events(548).size() == 1);
+		phone.settle();
+		assertEquals(1, phone.events(548).size());
 		assertEquals("SPP_FATAL", phone.events(548).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_ERRORCODE"));
 		assertEquals(3, PhoneHost.logs("SAP, call findPeerAgents()"));
 		assertEquals(1, PhoneHost.logs("ConnectionController.onEvent(), errorCode = 1280"));

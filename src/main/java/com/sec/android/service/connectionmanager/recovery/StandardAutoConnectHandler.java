@@ -13,7 +13,7 @@ import java.util.Set;
 public class StandardAutoConnectHandler extends RecoveryHandler {
 
     private static final String TAG = "StandardAutoConnectHandler";
-    private static StandardAutoConnectHandler pInstance = null;
+    private static volatile StandardAutoConnectHandler pInstance = null;
     private static Object mLocker = new Object();
 
     private boolean mTryAutoBTEnable;
