@@ -20,6 +20,7 @@ import android.os.Message;
 
 import com.samsung.android.sdk.accessory.SAAccessoryManager.AccessoryEventListener;
 import com.samsung.android.sdk.accessory.SAPeerAccessory;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent.LinkFeature;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
@@ -124,7 +125,7 @@ public class BTEventHandler extends BroadcastReceiver {
 					
 			DLog.d_service(TAG, "[MULTICONNECTION] SPP state changed : " + connectedDevice.getAddress() + ", CONNECTED");
 	    	// [MULTICONNECTION]
-	    	notifyEvent("SERVICECONTROLLER", 533, bundle, null);
+	    	notifyEvent("SERVICECONTROLLER", CMCommand.EVENT_SERVICE_STATE_CHANGED, bundle, null);
 		}
 	
 		@Override
@@ -163,7 +164,7 @@ public class BTEventHandler extends BroadcastReceiver {
             DLog.d_service(TAG, "[MULTICONNECTION] SPP state changed : " + disconnectedDevice.getAddress() + ", DISCONNECTED");
 
             notifyEvent("SERVICECONTROLLER",
-						533, bundle, null);
+						CMCommand.EVENT_SERVICE_STATE_CHANGED, bundle, null);
 		}
 
 		@Override
@@ -213,7 +214,7 @@ public class BTEventHandler extends BroadcastReceiver {
 				}				
 				else
 				{
-					notifyEvent("SERVICECONTROLLER", 533, bundle, null);
+					notifyEvent("SERVICECONTROLLER", CMCommand.EVENT_SERVICE_STATE_CHANGED, bundle, null);
 				}
 				
 			}else{	
@@ -296,7 +297,7 @@ public class BTEventHandler extends BroadcastReceiver {
     		    
     		    if(!isSPPConnected){
 	    		    DLog.d_service(TAG, "[jdub] Reqeust SPP Connection");	
-	    		    mConnectionManager.requestCommand(21, reqBundle); //[CMAC]
+	    		    mConnectionManager.requestCommand(CMCommand.CMD_CONNECT, reqBundle); //[CMAC]
     		    }else{
     		    	DLog.d_service(TAG, "[jdub] SPP Already Connected");	
     		    }
@@ -346,7 +347,7 @@ public class BTEventHandler extends BroadcastReceiver {
                Bundle deviceBundle = BluetoothDeviceConverter.convertToItemBundle(device);
                bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE",
                                             deviceBundle);
-                notifyEvent("SERVICECONTROLLER", 551, bundle, intent);
+                notifyEvent("SERVICECONTROLLER", CMCommand.EVENT_RSSI_IN_RANGE_ALERT, bundle, intent);
             }else  if ("android.bluetooth.device.action.RSSI_OUT_OF_RANGE_ALERT".equals(action)) {
                DLog.d_service(TAG, "[jdub] action : BluetoothDevice.RSSI_OUT_OF_RANGE_ALERT");    	
                Bundle bundle = new Bundle();
@@ -354,7 +355,7 @@ public class BTEventHandler extends BroadcastReceiver {
                Bundle deviceBundle = BluetoothDeviceConverter.convertToItemBundle(device);
                bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE",
                                             deviceBundle);
-               notifyEvent("SERVICECONTROLLER", 550, bundle, intent);
+               notifyEvent("SERVICECONTROLLER", CMCommand.EVENT_RSSI_OUT_OF_RANGE_ALERT, bundle, intent);
             }
         }
     };
@@ -414,7 +415,7 @@ public class BTEventHandler extends BroadcastReceiver {
             bundle.putString("BUNDLE_CMKEY_STRING_SERVICESTATE", getConnectionState(state));	
             DLog.d_service(TAG, "[jdub] PAN state: " + state);
             
-            notifyEvent("SERVICECONTROLLER", 533, bundle, intent);
+            notifyEvent("SERVICECONTROLLER", CMCommand.EVENT_SERVICE_STATE_CHANGED, bundle, intent);
     }
 
     private void bluetoothHeadsetActionConnectionStateChanged(Intent intent) {
@@ -432,30 +433,30 @@ public class BTEventHandler extends BroadcastReceiver {
             bundle.putString("BUNDLE_CMKEY_STRING_SERVICESTATE", getConnectionState(state));
             DLog.d_service(TAG, "[MULTICONNECTION] HFP state changed : " + device.getAddress() + ", " + getConnectionState(state) + "/ device name : " + device.getAlias());	
 	            
-	    notifyEvent("SERVICECONTROLLER", 533, bundle, intent);    
+	    notifyEvent("SERVICECONTROLLER", CMCommand.EVENT_SERVICE_STATE_CHANGED, bundle, intent);    
     }
 
     private void msgWaitForGattserviceBinding(Intent intent) {
     	DLog.d_service(TAG, "action : MSG_WAIT_FOR_CM_GATTSERVICE_BINDING");
-    	notifyEvent("CONNECTIONCONTROLLER", 536, null, intent);
+    	notifyEvent("CONNECTIONCONTROLLER", CMCommand.EVENT_MSG_WAIT_FOR_CM_GATTSERVICE_BINDING, null, intent);
     	
     }
     private void bluetoothAdapterActionStateChanged(Intent intent) {
         DLog.d_service(TAG, "action : BluetoothAdapter.ACTION_STATE_CHANGED");
 
-        notifyEvent("CONNECTIONCONTROLLER", 537, null, intent);
+        notifyEvent("CONNECTIONCONTROLLER", CMCommand.EVENT_BTADAPTER_ACTION_STATE_CHANGED, null, intent);
     }
     
     private void bluetoothAdapterActionConnectionStateChanged(Intent intent) {
         DLog.d_service(TAG, "action : BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED");
 
-        notifyEvent("CONNECTIONCONTROLLER", 544, null, intent);
+        notifyEvent("CONNECTIONCONTROLLER", CMCommand.EVENT_BTADAPTER_ACTION_CONNECTION_STATE_CHANGED, null, intent);
     }
     
     private void bluetoothAdapterActionDiscoveryFinished(Intent intent) {
         DLog.d_service(TAG, "action : BluetoothAdapter.ACTION_DISCOVERY_FINISHED");
 
-       notifyEvent("DISCOVERYCONTROLLER", 530,
+       notifyEvent("DISCOVERYCONTROLLER", CMCommand.EVENT_SCAN_FINISHED,
                 null, intent);
     }
 
@@ -487,7 +488,7 @@ public class BTEventHandler extends BroadcastReceiver {
                 break;
         }
 
-        notifyEvent("CONNECTIONCONTROLLER", 534,
+        notifyEvent("CONNECTIONCONTROLLER", CMCommand.EVENT_BOND_STATE_CHANGED,
                 bundle, intent);
     }
     
@@ -501,7 +502,7 @@ public class BTEventHandler extends BroadcastReceiver {
         bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE",
                 deviceBundle);
 
-        notifyEvent("CONNECTIONCONTROLLER", 549,
+        notifyEvent("CONNECTIONCONTROLLER", CMCommand.EVENT_SERVICE_UUID_FETCHED,
                 bundle, intent);
     }
     
@@ -522,7 +523,7 @@ public class BTEventHandler extends BroadcastReceiver {
 	        	DLog.i_service(TAG, "[CMAC] running ACTION_ACL_DISCONNECTED 62,2 filter");
 
         }else{
-                notifyEvent("CONNECTIONCONTROLLER", 531,
+                notifyEvent("CONNECTIONCONTROLLER", CMCommand.EVENT_LINK_STATE_CHANGED,
                         bundle, intent);
         }
     }
@@ -537,7 +538,7 @@ public class BTEventHandler extends BroadcastReceiver {
         Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
         bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
         bundle.putString("BUNDLE_CMKEY_STRING_LINKSTATE", "CONNECTED");
-        notifyEvent("CONNECTIONCONTROLLER", 531,
+        notifyEvent("CONNECTIONCONTROLLER", CMCommand.EVENT_LINK_STATE_CHANGED,
                 bundle, intent);
     }
 
@@ -567,7 +568,7 @@ public class BTEventHandler extends BroadcastReceiver {
         itemBundle.putInt("BUNDLE_INT_COD", ClassOfDevice.hashCode()); 
         bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
         notifyEvent("DISCOVERYCONTROLLER",
-                529, bundle, intent);
+                CMCommand.EVENT_DEVICE_ADDED, bundle, intent);
     }
 
     private String getConnectionState(int bluetoothState) {
@@ -648,7 +649,7 @@ public class BTEventHandler extends BroadcastReceiver {
                     bundle.putInt("BUNDLE_INT_COD", cod);
                 }
                 notifyEvent("DISCOVERYCONTROLLER",
-                        529, bundle, null);
+                        CMCommand.EVENT_DEVICE_ADDED, bundle, null);
                 
             }
         };
@@ -667,7 +668,7 @@ public class BTEventHandler extends BroadcastReceiver {
                 bundle.putString("AUTO_CONNECTION_STRING_STEP" , "MSG_GATT_CONNECTION_STATE_CHANGE");
                 bundle.putInt("AUTO_CONNECTION_INT_GATT_STATE" , status);
                 bundle.putInt("AUTO_CONNECTION_INT_GATT_NEWSTATE" , newState);
-                notifyEvent("CONNECTIONCONTROLLER", 545, bundle, null);
+                notifyEvent("CONNECTIONCONTROLLER", CMCommand.EVENT_GATT_ACTION_CONNECTION_STATE_CHANGED, bundle, null);
            }
 
             public void onMonitorRssi(BluetoothGatt gatt, int rssi) {
@@ -681,7 +682,7 @@ public class BTEventHandler extends BroadcastReceiver {
                 bundle.putString("AUTO_CONNECTION_STRING_STEP" , "MSG_MONITOR_RSSI");
                 bundle.putInt("AUTO_CONNECTION_INT_MONITOR_RSSI" , rssi);
 
-                notifyEvent("CONNECTIONCONTROLLER", 546, bundle, null);
+                notifyEvent("CONNECTIONCONTROLLER", CMCommand.EVENT_RSSI_RECEIVED, bundle, null);
             }
         };
 
@@ -779,7 +780,7 @@ public class BTEventHandler extends BroadcastReceiver {
 		bundle.putString("RECONNECTION_STRING_STEP", "MSG_SAACCESSORY_CONNECT");
 
 				// SPP_ALREADY_CONNECTED
-		notifyEvent("SERVICECONTROLLER", 533, bundle, null);   
+		notifyEvent("SERVICECONTROLLER", CMCommand.EVENT_SERVICE_STATE_CHANGED, bundle, null);   
 	}
 
 	
@@ -851,6 +852,6 @@ public class BTEventHandler extends BroadcastReceiver {
     
 	private void selfKillConnectionManager(Intent intent){
             DLog.d_service(TAG, "action : com.samsung.android.plugin.ACTION_PLUGIN_CHANGE_NOTI");
-			notifyEvent("CONNECTIONMANAGER", 0, null, intent);
+			notifyEvent("CONNECTIONMANAGER", CMCommand.EVENT_UNKNOWN, null, intent);
 	}  
 }

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.ParcelUuid;
 
 import com.sec.android.api.iface.CVMessage;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
 import com.sec.android.service.connectionmanager.policy.PolicyDecision;
 import com.sec.android.service.connectionmanager.recovery.ReConnectHandler;
@@ -28,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Handles connection commands on a worker and Bluetooth events through ControlCallback. Most
- * events end up as command 23 requests to the auto-connecter.
+ * events end up as CMD_AUTO_CONNECT requests to the auto-connecter.
  */
 public class ConnectionController extends ControlMessageHandler implements ControlCallback{
 	
@@ -99,7 +100,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 					}
 
 					switch (message.getCmdID()) {
-					case 19:
+					case CMCommand.CMD_PAIRING:
 						DLog.d_service(TAG, "[WS] CMD_PAIRING");
 						requestPairing(device, currentstate, itemBundle);
 						// An already bonded device has its waiting connection scheduled here as
@@ -111,14 +112,14 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 							reqeustWaitingConnectionTask(bundle);
 						}
 						break;
-					case 20:
+					case CMCommand.CMD_UNPAIRING:
 						DLog.d_service(TAG, "[WS] CMD_UNPAIRING");
 						requestUnpairing(device, currentstate, itemBundle);
 						break;
-					case 23:
+					case CMCommand.CMD_AUTO_CONNECT:
 						DLog.d_service(TAG, "[CMAC] we should is AutoConnection instance created??");
 						// Once enabled, the flag stays true, since only checkAutoConnecter writes
-						// it and it is not called again. While false, every command 23 re-runs the
+						// it and it is not called again. While false, every CMD_AUTO_CONNECT re-runs the
 						// check.
 						if (!mIsAutoConnectionEnable){
 							checkAutoConnecter(device);
@@ -128,7 +129,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 							DLog.d_service(TAG, "[CMAC] AutoConnection instance will be created.. mIsAC is "+ mIsAutoConnectionEnable);
 							// Created lazily and kept. createConnectionManagerAutoConnecter may
 							// leave it null by policy, and removeAutoConnecter clears it, so a
-							// later command 23 tries again.
+							// later CMD_AUTO_CONNECT tries again.
 							if (mAutoConnecter == null) {
 								if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2){
 									DLog.d_service(TAG, "[CMAC] AutoConnection instance will be created.. 4.3 below version "+ mIsAutoConnectionEnable);
@@ -152,7 +153,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 							DLog.d_service(TAG, "[CMAC] AutoConnection instance will be NOT created.. mIsAC is "+ mIsAutoConnectionEnable);
 						}
 						break;
-					case 24:
+					case CMCommand.CMD_RECONNECT:
 						DLog.d_service(TAG, "CMD_RECONNECT");
 						if (mRecoveryHandler != null){
 							mRecoveryHandler.sendCommandMessage(device, bundle);
@@ -160,11 +161,11 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 							DLog.d_service(TAG, "[RECOVERY] mRecoveryHandler is null");
 						}
 						break;
-					case 33:
+					case CMCommand.CMD_FIND_PEER:
 						DLog.d_service(TAG, "[dx] CMD_FIND_PEER");
 						doFindPeer();
 						break;
-					case 34:
+					case CMCommand.CMD_FEATURE_EXCHANGE:
 						DLog.d_service(TAG, "[dx] CMD_FEATURE_EXCHANGE");
 						doFeatureExchange();
 						break;
@@ -412,7 +413,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 		if(deviceBundle != null) {
 			bDevice = BluetoothDeviceConverter.convertToBluetoothDevice(deviceBundle);
 		}
-		if (event == 534){
+		if (event == CMCommand.EVENT_BOND_STATE_CHANGED){
 			if (bundle != null){
 				String state = bundle.getString("BUNDLE_CMKEY_STRING_BONDSTATE");
 				int stat = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
@@ -487,18 +488,18 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 			}
 		}
 		
-		if (event == 536){
+		if (event == CMCommand.EVENT_MSG_WAIT_FOR_CM_GATTSERVICE_BINDING){
 			Bundle data = new Bundle();
 			BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
 			data.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
 			data.putString("AUTO_CONNECTION_STRING_STEP", "MSG_WAIT_FOR_CM_GATTSERVICE_BINDING");
-			getConnectionManager().requestCommand(23, data);
+			getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, data);
 		}
 		// Three separate blocks handle this event and run in order. This one resets every bonded
 		// device to DISCONNECTED and clears waiting info on OFF. The next one stops and re-arms
 		// auto connection. The last one notifies requested devices on ON.
-		if (event == 537) {
+		if (event == CMCommand.EVENT_BTADAPTER_ACTION_STATE_CHANGED) {
 			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 			if (state == BluetoothAdapter.STATE_OFF) {
 				DLog.v_service(TAG, "[WS] resetWearableState()...");	
@@ -514,7 +515,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 			}
 		}
 
-		if (event == 537){
+		if (event == CMCommand.EVENT_BTADAPTER_ACTION_STATE_CHANGED){
 			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 			if (state == BluetoothAdapter.STATE_OFF){
 				DLog.d_service(TAG, "[CMAC] recevie BluetoothAdapter.STATE_OFF");
@@ -546,7 +547,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 						String addr = iter.next();
 						if (addr != null){
 							DLog.d_service(TAG, "[CMAC] it is not put Last Connected Device - INIT_RECOVERY_RETRY_CNT");
-							// On the company's own devices, each requested address gets command 24
+							// On the company's own devices, each requested address gets CMD_RECONNECT
 							// to reset its recovery retry count, but only while
 							// isRetryRecoveried() holds.
 							if (getConnectionManager().getConnectionController().isRetryRecoveried() == true){
@@ -554,12 +555,12 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 								Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(addr);
 								bundles.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
 								bundles.putString("RECONNECTION_STRING_STEP", "INIT_RECOVERY_RETRY_CNT");
-								getConnectionManager().requestCommand(24, bundles);
+								getConnectionManager().requestCommand(CMCommand.CMD_RECONNECT, bundles);
 							}
 						}
 					}
 				}
-					// The OFF step for command 23 is requested 500 ms later, after the
+					// The OFF step for CMD_AUTO_CONNECT is requested 500 ms later, after the
 					// STOP_AUTO_CONNECTION commands issued by stopAutoConnectionAll above. This
 					// Handler binds to the looper of the thread delivering the event.
 					Handler mHandler = new Handler();
@@ -569,12 +570,12 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 								Bundle bundle = new Bundle();
 								bundle.putString("AUTO_CONNECTION_STRING_STEP", "ACTION_STATE_CHANGED");
 								bundle.putInt("BUNDLE_CMKEY_INT_BLUETOOTHADAPTER_STATE", BluetoothAdapter.STATE_OFF);
-								getConnectionManager().requestCommand(23, bundle);
+								getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, bundle);
 							}
 					},500);
 			}else if (state == BluetoothAdapter.STATE_ON){
 				DLog.d_service(TAG, "[CMAC] recevie BluetoothAdapter.STATE_ON");
-				// The STATE_ON step for command 23 goes out at once on every maker. Only other
+				// The STATE_ON step for CMD_AUTO_CONNECT goes out at once on every maker. Only other
 				// makers also schedule the 1000 ms restart.
 				setRecoveryFlag(false);
 				boolean isOurCompany = getConnectionManager().getCompanyName().equals(Build.MANUFACTURER);
@@ -586,16 +587,16 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 				Bundle bundles = new Bundle();
 				bundles.putString("AUTO_CONNECTION_STRING_STEP", "ACTION_STATE_CHANGED");
 				bundles.putInt("BUNDLE_CMKEY_INT_BLUETOOTHADAPTER_STATE", BluetoothAdapter.STATE_ON);
-				getConnectionManager().requestCommand(23, bundles);
+				getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, bundles);
 			}
 		}
 		
-		if (event == 544){
+		if (event == CMCommand.EVENT_BTADAPTER_ACTION_CONNECTION_STATE_CHANGED){
 			int connectionState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
 			DLog.d_service(TAG, "profile state change, state is "+connectionState);
 		}
 
-		if (event == 537){
+		if (event == CMCommand.EVENT_BTADAPTER_ACTION_STATE_CHANGED){
 			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 			if (state == BluetoothAdapter.STATE_ON){
 				Set<String> devAddrList = getConnectionManager().getWearableState().getRequestedDeviceList();
@@ -611,7 +612,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 			}
 		}
 		
-		if (event == 531){
+		if (event == CMCommand.EVENT_LINK_STATE_CHANGED){
 			String connectState = bundle != null ? bundle.getString("BUNDLE_CMKEY_STRING_LINKSTATE") : null;		
 			if (bundle != null && deviceBundle != null && connectState.equals("DISCONNECTED")){
 				Bundle data = new Bundle();
@@ -636,13 +637,13 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						getConnectionManager().requestCommand(23, data);
+						getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, data);
 					}
 				}, delayTime);
 			}
 		}
 
-		if (event == 531){
+		if (event == CMCommand.EVENT_LINK_STATE_CHANGED){
 			String connectState = bundle != null ? bundle.getString("BUNDLE_CMKEY_STRING_LINKSTATE") : null;		
 			if (bundle != null && deviceBundle != null && connectState.equals("DISCONNECTED")){
 				DLog.d_service(TAG, "[WS] Connection all event: ACL_DISCONNECTED -> Device state initialized to DISCONNECTED ");
@@ -654,12 +655,12 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 			}
 		}
 		
-		// These bundles go to command 23 unchanged.
-		if(event == 545 && bundle != null){
-			getConnectionManager().requestCommand(23, bundle);
+		// These bundles go to CMD_AUTO_CONNECT unchanged.
+		if(event == CMCommand.EVENT_GATT_ACTION_CONNECTION_STATE_CHANGED && bundle != null){
+			getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, bundle);
 		}
-		if(event == 546 && bundle != null){
-			getConnectionManager().requestCommand(23, bundle);
+		if(event == CMCommand.EVENT_RSSI_RECEIVED && bundle != null){
+			getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, bundle);
 		}
 	}
 	
@@ -683,7 +684,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 					Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
 					request.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
 					request.putString("AUTO_CONNECTION_STRING_STEP", "STOP_AUTO_CONNECTION");
-					getConnectionManager().requestCommand(23, request);
+					getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, request);
 				}
 			}
 		}
@@ -783,8 +784,8 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 	
 	/**
 	 * For each last-connected address, first clears the BR/EDR connecting flag. With HFP up and
-	 * SPP down, it requests only SPP via command 21. With HFP down, it restarts auto connection
-	 * via command 23. With both up, it does nothing.
+	 * SPP down, it requests only SPP via CMD_CONNECT. With HFP down, it restarts auto connection
+	 * via CMD_AUTO_CONNECT. With both up, it does nothing.
 	 */
 	private void postedAutoConnection(){
 		Set<String> addrSet = getConnectionManager().getWearableState().getLastConnectedDeviceAddr();
@@ -812,7 +813,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 							bundleOldAC.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
 							bundleOldAC.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", BTEvent.ServiceType.SPP.name());
 							DLog.v_service(TAG, "[CMAC] Request SPP Connectoin for HFP is already connected state");
-							getConnectionManager().requestCommand(21, bundleOldAC);	
+							getConnectionManager().requestCommand(CMCommand.CMD_CONNECT, bundleOldAC);	
 						}else{
 							DLog.v_service(TAG, "[CMAC] SPP already connected for old AC"); 
 						}
@@ -822,7 +823,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 						bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", devBundle);
 						bundle.putString("AUTO_CONNECTION_STRING_STEP", "RESTART_AUTO_CONNECT");
 						DLog.d_service(TAG, "[CMAC] requestCommand re start" + device.getAddress());
-						getConnectionManager().requestCommand(23, bundle);
+						getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, bundle);
 					}
 				}
 			}
@@ -852,7 +853,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 	}
 	
 	/**
-	 * Closed and cleared so the next command 23 creates a fresh one.
+	 * Closed and cleared so the next CMD_AUTO_CONNECT creates a fresh one.
 	 */
 	public void removeAutoConnecter(){
 		if(mAutoConnecter != null){

@@ -17,6 +17,7 @@ import android.os.RemoteException;
 
 import com.sec.android.api.iface.CVMessage;
 import com.sec.android.api.iface.IConnectionManager;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.discovery.BluetoothScanner;
 import com.sec.android.service.connectionmanager.discovery.LeNBluetoothScanner;
 import com.sec.android.service.connectionmanager.discovery.OnlyBluetoothScanner;
@@ -170,7 +171,7 @@ public class ConnectionManager extends Service implements ControlCallback {
         DLog.d_service(TAG, "Notify CM initializing completed");
         Bundle bundle = new Bundle();
        bundle.putString("BUNDLE_CMKEY_STRING_CM_STATE", state);
-        publishEvent(553, bundle);
+        publishEvent(CMCommand.EVENT_CM_SERVICE_STATE, bundle);
     }
 
     private void setCMInitFlag() {

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.accessory.SAAccessoryManager;
 import com.samsung.android.sdk.accessory.SAPeerAccessory;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
 import com.sec.android.service.connectionmanager.util.DLog;
 
@@ -164,7 +165,7 @@ public class DataExchanger {
 			Bundle extras = new Bundle();
 			extras.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", null);
 			extras.putString("BUNDLE_CMKEY_STRING_ERRORCODE", "SPP_FATAL");
-			mConnectionManager.publishEvent( 548 , extras);
+			mConnectionManager.publishEvent( CMCommand.EVENT_SAP_AGENT_ERROR , extras);
 		}
 
 		@Override
@@ -425,7 +426,7 @@ public class DataExchanger {
 			
 			extras.putString("BUNDLE_CMKEY_STRING_CALLER", "WEARABLE");
 			
-			mConnectionManager.requestCommand(21, extras);
+			mConnectionManager.requestCommand(CMCommand.CMD_CONNECT, extras);
 		}
 	}
 	
@@ -447,7 +448,7 @@ public class DataExchanger {
 				b.putString("BUNDLE_STRING_ADDRESS", address);
 				extras.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", b);
 				
-				mConnectionManager.requestCommand(36, extras);
+				mConnectionManager.requestCommand(CMCommand.CMD_CANCEL, extras);
 			}
 		}
 	}
@@ -583,6 +584,6 @@ public class DataExchanger {
         extras.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", wearabledeviceBundle);
         extras.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", BTEvent.ServiceType.ALL.name());
         
-        mConnectionManager.requestCommand(35, extras);
+        mConnectionManager.requestCommand(CMCommand.CMD_MANUAL_DISCONNECT, extras);
 	}
 }

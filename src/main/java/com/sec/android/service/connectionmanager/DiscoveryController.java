@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.sec.android.api.iface.CVMessage;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.discovery.BluetoothScanner;
 import com.sec.android.service.connectionmanager.util.DLog;
 
@@ -70,7 +71,7 @@ public class DiscoveryController extends ControlMessageHandler implements Contro
 	
 	private void notify2Subscriber(int event, Bundle extras){
 		
-		if((event == 529) && (extras != null)){
+		if((event == CMCommand.EVENT_DEVICE_ADDED) && (extras != null)){
 			Bundle wearableDeviceOut = (Bundle)extras.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
 			if(null != wearableDeviceOut){
 				String address = wearableDeviceOut.getString("BUNDLE_STRING_ADDRESS");
@@ -84,7 +85,7 @@ public class DiscoveryController extends ControlMessageHandler implements Contro
 					return;
 				}
 			}
-		}else if((event == 530)
+		}else if((event == CMCommand.EVENT_SCAN_FINISHED)
 				&&(mBluetoothScanner == null || mBluetoothScanner.isScanning())){
 			// scan finish is only passed on once the scanner has stopped
 			return;
@@ -104,10 +105,10 @@ public class DiscoveryController extends ControlMessageHandler implements Contro
 					int cmdFromCaller = message.getCmdID();
 	
 					switch (cmdFromCaller) {
-						case 17:
+						case CMCommand.CMD_START_SCAN:
 							requestStartScan();
 							break;
-						case 18:
+						case CMCommand.CMD_STOP_SCAN:
 							requestStopScan();
 							break;
 						default:

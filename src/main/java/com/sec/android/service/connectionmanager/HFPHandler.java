@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
 import com.sec.android.service.connectionmanager.recovery.AutoConnectSet;
 import com.sec.android.service.connectionmanager.util.DLog;
@@ -442,7 +443,7 @@ public class HFPHandler extends ProfileHandler {
 			request.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
 			request.putString("AUTO_CONNECTION_STRING_STEP", "STOP_AUTO_CONNECTION");
 			// post stop command
-			getConnectionManager().requestCommand(23, request);
+			getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, request);
 		}
 	}
 
@@ -539,7 +540,7 @@ public class HFPHandler extends ProfileHandler {
 				Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
 				bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
 				bundle.putString("AUTO_CONNECTION_STRING_STEP", "REQUEST_RECOVERY");
-				getConnectionManager().requestCommand(23, bundle);
+				getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT, bundle);
 			} else {
 				DLog.d_service(TAG, "[CMAC][RETRY] BT OFF - Recovery will not be started");
 			}

@@ -3,6 +3,7 @@ package com.sec.android.service.connectionmanager;
 import android.os.Bundle;
 
 import com.sec.android.api.iface.CVMessage;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
@@ -107,26 +108,26 @@ public class MessageDispatcher extends Thread {
 
 		// Command IDs not listed here are silently ignored.
 		switch (cmdID) {
-			case 17:
-			case 18:
+			case CMCommand.CMD_START_SCAN:
+			case CMCommand.CMD_STOP_SCAN:
 				DLog.d_service(TAG, "Dispatch to Discovery Controller ( " + cvm.getCmdID() + ")");
 				mDiscoveryController.requestMessage(cvm);
 				break;
 	
-			case 19:
-			case 20:
-			case 23:
-			case 24:
-			case 33:
-			case 34:
+			case CMCommand.CMD_PAIRING:
+			case CMCommand.CMD_UNPAIRING:
+			case CMCommand.CMD_AUTO_CONNECT:
+			case CMCommand.CMD_RECONNECT:
+			case CMCommand.CMD_FIND_PEER:
+			case CMCommand.CMD_FEATURE_EXCHANGE:
 				DLog.d_service(TAG, "Dispatch to Connect Controller ( " + cvm.getCmdID() + ")");
 				mConnectionController.requestMessage(cvm);
 				break;
 	
-			case 21:
-			case 22:
-			case 35:
-			case 36:
+			case CMCommand.CMD_CONNECT:
+			case CMCommand.CMD_DISCONNECT:
+			case CMCommand.CMD_MANUAL_DISCONNECT:
+			case CMCommand.CMD_CANCEL:
 				DLog.d_service(TAG, "Dispatch to Service Controller ( " + cvm.getCmdID() + ")");
 				mServiceController.requestMessage(cvm);
 				break;
@@ -189,7 +190,7 @@ public class MessageDispatcher extends Thread {
 		Bundle bundle = ret.getBundle(); 
 		
 		switch(cvm.getCmdID()){
-			case 275:{
+			case CMCommand.CMD_GET_BONDED_DEVICES:{
 				// Make Wearable devices to Bundle format for response
 				// Make WearableDeviceList to List<Bundle> format for bundle
 				CopyOnWriteArrayList<WearableDevice> deviceList = mConnectionManager.getWearableState().getBondedDevices();
@@ -205,7 +206,7 @@ public class MessageDispatcher extends Thread {
 				break;
 			}
 	
-			case 277:{
+			case CMCommand.CMD_GET_CONNECTED_DEVICES:{
 				String serviceTypeString = cvm.getBundle().getString("BUNDLE_CMKEY_STRING_SERVICETYPE");
 				// A missing service type becomes ALL.
 				BTEvent.ServiceType serviceType = convertStringToServiceType(serviceTypeString);
@@ -222,7 +223,7 @@ public class MessageDispatcher extends Thread {
 				break;
 			}
 	
-			case 274:{
+			case CMCommand.CMD_GET_SERVICE_STATE:{
 	
 				// If the device bundle can't be converted, the bundle is returned without a state
 				// key.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.sec.android.api.iface.CVMessage;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
 
@@ -35,18 +36,18 @@ public abstract class ProfileHandler {
 		
 		int cmdID = cvm.getCmdID();
 		// Commands the state machine rejects for this device count as success, not failure.
-		// Available commands other than 21, 22 and 36 return false.
+		// Available commands other than CMD_CONNECT, CMD_DISCONNECT and CMD_CANCEL return false.
 		if(mStateMachine.checkIsAvailableCommand(device, cmdID) == true){
 			switch(cmdID){
-				case 21: // connect
+				case CMCommand.CMD_CONNECT:
 
 						result = onConnectRequested(device, bundle);
 					break;
-				case 22: // disconnect
+				case CMCommand.CMD_DISCONNECT:
 
 					result = onDisconnectRequested(device, bundle);
 					break;
-				case 36: // cancel
+				case CMCommand.CMD_CANCEL:
 					result = onCancelRequested(device, bundle);
 					break;
 			}

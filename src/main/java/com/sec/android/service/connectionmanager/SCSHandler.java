@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.accessory.SAAccessoryManager;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
 import com.sec.android.service.connectionmanager.util.DLog;
 
@@ -173,7 +174,7 @@ public class SCSHandler extends ProfileHandler {
                 bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", deviceBundle);
                 bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", BTEvent.ServiceType.ALL.name());
                 DLog.d_service(TAG, "[CMSCS] establish connection with BT Profile(SPP & HFP) after SCS disconnected");
-                getConnectionManager().requestCommand(21, bundle);
+                getConnectionManager().requestCommand(CMCommand.CMD_CONNECT, bundle);
             }
             // Returns false even when the reconnect command was queued.
             return false;

@@ -9,6 +9,7 @@ import android.os.Handler;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.accessory.SAAccessoryManager;
 import com.samsung.android.sdk.accessory.SAPeerAccessory;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
 import com.sec.android.service.connectionmanager.recovery.AutoConnectSet;
 import com.sec.android.service.connectionmanager.util.DLog;
@@ -468,7 +469,7 @@ public class SPPHandler extends ProfileHandler {
                 Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
                 request.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
                 request.putString("AUTO_CONNECTION_STRING_STEP", "STOP_AUTO_CONNECTION");
-                getConnectionManager().requestCommand(23,
+                getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT,
                         request);
             }
         }
@@ -684,10 +685,10 @@ public class SPPHandler extends ProfileHandler {
                 Bundle bundle = new Bundle();
                 Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
                 bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
-                // Command 23 with REQUEST_RECOVERY asks auto connection to start for this device.
+                // CMD_AUTO_CONNECT with REQUEST_RECOVERY asks auto connection to start for this device.
                 // STOP_AUTO_CONNECTION on the same command stops it.
                 bundle.putString("AUTO_CONNECTION_STRING_STEP", "REQUEST_RECOVERY");
-                getConnectionManager().requestCommand(23,
+                getConnectionManager().requestCommand(CMCommand.CMD_AUTO_CONNECT,
                         bundle);
             }
         }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import com.sec.android.api.iface.CVMessage;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
 import com.sec.android.service.connectionmanager.DataExchanger.IDataExchangeEventListener;
@@ -149,7 +150,7 @@ public class ServiceController extends ControlMessageHandler implements
     }
 
     /**
-     * Maps device address to a parked disconnect command message, which command 35 later uses.
+     * Maps device address to a parked disconnect command message, which CMD_MANUAL_DISCONNECT later uses.
      */
     private HashMap<String, CVMessage> mWaitingDisconnectionInfoMap = new HashMap<String, CVMessage>();
 
@@ -298,7 +299,7 @@ public class ServiceController extends ControlMessageHandler implements
         }
 
         // service state changed
-        if (event == 533) {
+        if (event == CMCommand.EVENT_SERVICE_STATE_CHANGED) {
             if ((bDevice != null) && (data != null)) {
                 String state = data.getString("BUNDLE_CMKEY_STRING_SERVICESTATE");
                 String service = data.getString("BUNDLE_CMKEY_STRING_SERVICETYPE");
@@ -398,7 +399,7 @@ public class ServiceController extends ControlMessageHandler implements
 
                             DLog.v_service(TAG, "[CMAC] Request SPP Connectoin for Old Auto Connection(HFP)...");
                             getConnectionManager().requestCommand(
-                                    21,
+                                    CMCommand.CMD_CONNECT,
                                     bundleOldAC);
                         } else {
                             DLog.v_service(TAG, "[CMAC] SPP already connected for Old Auto Connection(HFP)...");
@@ -457,17 +458,17 @@ public class ServiceController extends ControlMessageHandler implements
                         if (deviceSet != null) {
                             DLog.d_service(TAG, "[CMAC] Received HFP State (connecting->disconnected), AC Flag is "
                                     + deviceSet.getAutoConnectionFlag());
-                            // The flag is cleared and stored before command 23, so another failed
-                            // HFP attempt does not trigger command 23 again unless the flag is set
+                            // The flag is cleared and stored before CMD_AUTO_CONNECT, so another failed
+                            // HFP attempt does not trigger CMD_AUTO_CONNECT again unless the flag is set
                             // once more.
                             if (deviceSet.getAutoConnectionFlag()) {
                                 deviceSet.setAutoConnectionFlag(false);
                                 getConnectionManager().getWearableState().updateACdeviceSet(bDevice.getAddress(), deviceSet);
                                 // The step is written into the incoming event bundle, which is
-                                // then passed to command 23.
+                                // then passed to CMD_AUTO_CONNECT.
                                 data.putString("AUTO_CONNECTION_STRING_STEP", "HFP_CONNECTION_FAIL");
                                 getConnectionManager().requestCommand(
-                                        23,
+                                        CMCommand.CMD_AUTO_CONNECT,
                                         data);
                             }
                         } else {
@@ -481,11 +482,11 @@ public class ServiceController extends ControlMessageHandler implements
                     if (recovery.equals("MSG_SAACCESSORY_DISCONNECT")) {
                         DLog.v_service(TAG, "[RECOVERY] Request Reconnect(MSG_SAACCESSORY_DISCONNECT)...");
                         getConnectionManager().requestCommand(
-                                24, data);
+                                CMCommand.CMD_RECONNECT, data);
                     } else if (recovery.equals("MSG_SAACCESSORY_ERROR")) {
                         DLog.v_service(TAG, "[RECOVERY] Request Reconnect(MSG_SAACCESSORY_ERROR)...");
                         String error = data.getString("BUNDLE_CMKEY_STRING_ERRORCODE");
-                        // Only errors listed in isError post the notify task. Command 24 is sent
+                        // Only errors listed in isError post the notify task. CMD_RECONNECT is sent
                         // for every MSG_SAACCESSORY_ERROR regardless.
                         if (isError(error)) {
                             mNotifyEventTask.setEventData(bundle, state);
@@ -494,7 +495,7 @@ public class ServiceController extends ControlMessageHandler implements
                             DLog.v_service(TAG, "[CMSC] Ignore this SAP error(" + error + ")");
                         }
                         getConnectionManager().requestCommand(
-                                24, data);
+                                CMCommand.CMD_RECONNECT, data);
                     }
                 }
 
@@ -502,7 +503,7 @@ public class ServiceController extends ControlMessageHandler implements
         }
 
         // out of range
-        if (event == 550) {
+        if (event == CMCommand.EVENT_RSSI_OUT_OF_RANGE_ALERT) {
             // The out-of-range alert is sent only for a matching manufacturer and a requested
             // device.
             boolean isOurProduct = getConnectionManager().getCompanyName().equals(Build.MANUFACTURER);
@@ -550,7 +551,7 @@ public class ServiceController extends ControlMessageHandler implements
         }
 
         // in range
-        if (event == 551) {
+        if (event == CMCommand.EVENT_RSSI_IN_RANGE_ALERT) {
             DLog.d_service(TAG, "[wren] send ACTION_IN_RANGE_ALERT");
             Intent out = new Intent("android.bluetooth.device.action.ACTION_IN_RANGE_ALERT");
             out.putExtra(BluetoothDevice.EXTRA_DEVICE, bDevice);
@@ -589,7 +590,7 @@ public class ServiceController extends ControlMessageHandler implements
     }
 
     /**
-     * Sends command 21 again for the device in data, using the service type recorded by
+     * Sends CMD_CONNECT again for the device in data, using the service type recorded by
      * setWaitingConnectionInfo. Nothing happens when no entry exists for the address. If the
      * device is already ALL connected, the entry is dropped instead, which ends the step-by-step
      * connect.
@@ -631,7 +632,7 @@ public class ServiceController extends ControlMessageHandler implements
                                 newData.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", serviceType);
                                 DLog.d_service(TAG, "[CMSC] Request Waiting Connection");
                                 getConnectionManager().requestCommand(
-                                        21, newData);
+                                        CMCommand.CMD_CONNECT, newData);
                             } else {
                                 DLog.d_service(TAG, "[CMSC] Request Waiting Connection: Already ALL connected!!");
                                 removeWaitingConnectionInfo(address);
@@ -692,7 +693,7 @@ public class ServiceController extends ControlMessageHandler implements
                                         ServiceType.ALL.name());
 
                                 // connect
-                                if (message.getCmdID() == 21) {
+                                if (message.getCmdID() == CMCommand.CMD_CONNECT) {
                                     // Only ALL requests put the device in the requested-device
                                     // list.
                                     if (sType.equals(ServiceType.ALL.name())) {
@@ -704,7 +705,7 @@ public class ServiceController extends ControlMessageHandler implements
                                     setWaitingConnectionInfo(wDevice.getAddress(), sType);
                                     boolean isBounded = getConnectionManager().getWearableState()
                                             .isBonded(wDevice);
-                                    // On an unbonded device this pass sends command 19 and
+                                    // On an unbonded device this pass sends CMD_PAIRING and
                                     // returns. No response goes out and no connect is attempted in
                                     // this pass.
                                     if (isBounded == false) {
@@ -712,7 +713,7 @@ public class ServiceController extends ControlMessageHandler implements
                                         data.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE",
                                                 itemBundle);
                                         getConnectionManager().requestCommand(
-                                                19, data);
+                                                CMCommand.CMD_PAIRING, data);
                                         return;
                                     } else {
                                         ArrayList<String> ServiceList = getConnectionManager()
@@ -729,7 +730,7 @@ public class ServiceController extends ControlMessageHandler implements
                                                     .getWearableState().getSupportableServices(
                                                             device.getAddress());
                                             // If services are still empty, the force-pairing flag
-                                            // is set and command 20 is sent. There is no return
+                                            // is set and CMD_UNPAIRING is sent. There is no return
                                             // here, so the connect below still runs in this pass.
                                             if ((UuidList == null) || UuidList.isEmpty()) {
                                                 getConnectionManager().getConnectionController()
@@ -738,7 +739,7 @@ public class ServiceController extends ControlMessageHandler implements
                                                 data.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE",
                                                         itemBundle);
                                                 getConnectionManager().requestCommand(
-                                                        20, data);
+                                                        CMCommand.CMD_UNPAIRING, data);
                                             }
                                         }
                                     }
@@ -746,12 +747,12 @@ public class ServiceController extends ControlMessageHandler implements
                                 // Only ALL goes through the connectAll and disconnect paths. A
                                 // single service type goes to connect.
                                 if (sType.equals(ServiceType.ALL.name())) {
-                                    if (message.getCmdID() == 21) {
+                                    if (message.getCmdID() == CMCommand.CMD_CONNECT) {
                                         // Other bonded devices from the last-connected set are
                                         // asked to disconnect before this device connects.
                                         DisconnectALLforOtherDevices(wDevice);
                                         connectAll(wDevice, message);
-                                    } else if (message.getCmdID() == 22) {
+                                    } else if (message.getCmdID() == CMCommand.CMD_DISCONNECT) {
                                         // The waiting entry is dropped first, so no later
                                         // completion event sends a connect again for this address.
                                         removeWaitingConnectionInfo(wDevice.getAddress());
@@ -766,23 +767,23 @@ public class ServiceController extends ControlMessageHandler implements
                                         DLog.d_service(TAG,"[wren] CMCommand.CMD_DISCONNECT");
                                         // Profiles are not disconnected here. The command message
                                         // is parked under the device address and the remote device
-                                        // is notified. disconnectAll runs only when command 35
+                                        // is notified. disconnectAll runs only when CMD_MANUAL_DISCONNECT
                                         // arrives, and it uses this parked message, so the profile
                                         // handlers see the original disconnect command.
                                         mWaitingDisconnectionInfoMap.put(device.getAddress(), message);
                                         DLog.d_service(TAG,"[wren] User manually disconnected device. send notification msg to remote device.");
                                         getConnectionManager().getDataExchanger().sendDisconnectedNotification(wDevice);
 
-                                    } else if (message.getCmdID() == 35) {
+                                    } else if (message.getCmdID() == CMCommand.CMD_MANUAL_DISCONNECT) {
                                         DLog.d_service(TAG,"[wren] CMCommand.CMD_MANUAL_DISCONNECT");
                                         WearableDevice wd = BluetoothDeviceConverter.convertToWearableDevice(device.getAddress());
                                         // If no disconnect message is parked for the address,
-                                        // command 35 does nothing.
+                                        // CMD_MANUAL_DISCONNECT does nothing.
                                         CVMessage msg = mWaitingDisconnectionInfoMap.get(device.getAddress());
                                         if(msg != null) {
                                             disconnectAll(wd, msg); 
                                         }
-                                    } else if (message.getCmdID() == 36) {
+                                    } else if (message.getCmdID() == CMCommand.CMD_CANCEL) {
                                         // Cancel passes its own message to disconnectAll, not a
                                         // parked one.
                                         DLog.d_service(TAG,"CMCommand.CMD_CANCEL");
@@ -932,7 +933,7 @@ public class ServiceController extends ControlMessageHandler implements
                 private void connectAll(WearableDevice device, CVMessage msg) {
                     // Exactly one branch runs per call, and only the last branch sends a response.
                     // The earlier branches start one step and return; the step's completion event
-                    // calls requestWaitingConnection, which sends command 21 again, and the next
+                    // calls requestWaitingConnection, which sends CMD_CONNECT again, and the next
                     // call takes the next branch.
                     DLog.d_service(TAG, "[CMSC] connectAll : " + msg.getCmdID() + ", " + device.getAddress());
                     ArrayList<String> supportableServiceList = getConnectionManager()
@@ -983,15 +984,15 @@ public class ServiceController extends ControlMessageHandler implements
                         DLog.d_service(TAG, "[wren] 1.findPeer needed");
                         // Sent with a null bundle. Completion comes back as event 1 in
                         // mDataExchangeEventListener.
-                        getConnectionManager().requestCommand(33, null);
+                        getConnectionManager().requestCommand(CMCommand.CMD_FIND_PEER, null);
                     } else if (getConnectionManager().getWearableState().isFeatureExchangeItemValid(device.getAddress()) == false) {
                         DLog.d_service(TAG, "[wren] 4.feature exchange needed");
-                        // The item is reset before command 34. Completion comes back as event 2 in
+                        // The item is reset before CMD_FEATURE_EXCHANGE. Completion comes back as event 2 in
                         // mDataExchangeEventListener.
                         getConnectionManager().getWearableState().initFeatureExchangeItem(device.getAddress());
                         Bundle data = new Bundle();
                         data.putBoolean("BUNDLE_BOOLEAN_FEATURE_EXCHANGE", true);
-                        getConnectionManager().requestCommand(34, data);
+                        getConnectionManager().requestCommand(CMCommand.CMD_FEATURE_EXCHANGE, data);
                     } else if (getConnectionManager().getWearableState().isDisconnected(device, 
                             ServiceType.HFP)) {
 
@@ -1213,8 +1214,8 @@ public class ServiceController extends ControlMessageHandler implements
                     } else {
                         DLog.v_service(TAG, "[wren][CMSC] Connection all event notify : " + state + " : "
                                 + device.getAddress());
-                        // Event 533 is reused for the combined event, with service type ALL.
-                        notify2Subscriber(533, data);
+                        // EVENT_SERVICE_STATE_CHANGED is reused for the combined event, with service type ALL.
+                        notify2Subscriber(CMCommand.EVENT_SERVICE_STATE_CHANGED, data);
 
                         DLog.v_service(TAG, "[wren] [WS] this device is requested throgh HM : "
                                 + device.getAddress() + ", " + isRequestedDevice);
@@ -1234,7 +1235,7 @@ public class ServiceController extends ControlMessageHandler implements
     }
 
     /**
-     * Requests an ALL disconnect (command 22) only if SPP is still connected when the task runs.
+     * Requests an ALL disconnect (CMD_DISCONNECT) only if SPP is still connected when the task runs.
      */
     class SppDisconnectTask implements Runnable {
         private BluetoothDevice mDevice = null;
@@ -1255,14 +1256,14 @@ public class ServiceController extends ControlMessageHandler implements
             if (getConnectionManager().getWearableState().isConnected(wDevice, 
                     ServiceType.SPP)) {
                 DLog.v_service(TAG, "[CMSC]Request SPP Disconnection as HFP Disconnected");
-                getConnectionManager().requestCommand(22, data);
+                getConnectionManager().requestCommand(CMCommand.CMD_DISCONNECT, data);
             }
         }
     }
 
     /**
      * Connects again only if HFP is still connected and SPP is not, both checked at run time.
-     * Command 21 with type ALL routes the request through connectAll.
+     * CMD_CONNECT with type ALL routes the request through connectAll.
      */
     class SPPConnectionRetryTask implements Runnable {
         private WearableDevice mDevice = null;
@@ -1288,7 +1289,7 @@ public class ServiceController extends ControlMessageHandler implements
                         mDevice, ServiceType.SPP);
                 if (!isSPPConnected) {
                     DLog.d_service(TAG, "Request SPP connection!");
-                    getConnectionManager().requestCommand(21, reqData);
+                    getConnectionManager().requestCommand(CMCommand.CMD_CONNECT, reqData);
                 } else {
                     DLog.d_service(TAG, "SPP already connected");
                 }
@@ -1323,7 +1324,7 @@ public class ServiceController extends ControlMessageHandler implements
             }
             DLog.d_service(TAG, "[CMAC] SPP & HFP is connected..");
             getConnectionManager().getConnectionController().removeAutoConnecter();
-            // The recovery retry count is reset through command 24 once a recovery retry has
+            // The recovery retry count is reset through CMD_RECONNECT once a recovery retry has
             // succeeded.
             if (getConnectionManager().getConnectionController().isRetryRecoveried() == true) {
                 Bundle bundle = new Bundle();
@@ -1331,7 +1332,7 @@ public class ServiceController extends ControlMessageHandler implements
                 bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE",
                         itemBundle);
                 bundle.putString("RECONNECTION_STRING_STEP", "INIT_RECOVERY_RETRY_CNT");
-                getConnectionManager().requestCommand(24, bundle);
+                getConnectionManager().requestCommand(CMCommand.CMD_RECONNECT, bundle);
             }
         }
     }
@@ -1400,7 +1401,7 @@ public class ServiceController extends ControlMessageHandler implements
 
     /**
      * Only bonded devices from the last-connected set other than CurDevice are handled. Each gets
-     * command 22 with type ALL, which in ServiceControlWorker parks the message and notifies the
+     * CMD_DISCONNECT with type ALL, which in ServiceControlWorker parks the message and notifies the
      * remote device rather than dropping profiles at once.
      */
     private void DisconnectALLforOtherDevices(WearableDevice CurDevice) {
@@ -1420,7 +1421,7 @@ public class ServiceController extends ControlMessageHandler implements
                                 itemBundle);
                         discBundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE",
                                 ServiceType.ALL.name());
-                        getConnectionManager().requestCommand(22,
+                        getConnectionManager().requestCommand(CMCommand.CMD_DISCONNECT,
                                 discBundle);
                     }
                 }

@@ -1,5 +1,6 @@
 package com.sec.android.service.connectionmanager;
 
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.util.DLog;
 
 /**
@@ -40,14 +41,14 @@ public class StateMachine {
         DLog.d_service(TAG, "checkIsAvailableCommand state : " + mCurrentServiceState.name()
                 + " command : " + command);
         switch (mCurrentServiceState) {
-            // While connected, 21 is refused and 22 and 36 are allowed. Any other command stays
-            // false.
+            // While connected, CMD_CONNECT is refused and CMD_DISCONNECT and CMD_CANCEL are allowed.
+            // Any other command stays false.
             case CONNECTED: {
-                if (command == 21) {
+                if (command == CMCommand.CMD_CONNECT) {
                     isAvailable = false;
-                } else if (command == 22) {
+                } else if (command == CMCommand.CMD_DISCONNECT) {
                     isAvailable = true;
-                } else if (command == 36) {
+                } else if (command == CMCommand.CMD_CANCEL) {
                     isAvailable = true;
                 }
                 break;
@@ -66,11 +67,11 @@ public class StateMachine {
                 break;
             }
             case DISCONNECTED: {
-                if (command == 21) {
+                if (command == CMCommand.CMD_CONNECT) {
                     isAvailable = true;
-                } else if (command == 22) {
+                } else if (command == CMCommand.CMD_DISCONNECT) {
                     isAvailable = false;
-                } else if (command == 36) {
+                } else if (command == CMCommand.CMD_CANCEL) {
                     isAvailable = true;
                 }
                 break;

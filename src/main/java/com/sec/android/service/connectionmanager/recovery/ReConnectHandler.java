@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.sec.android.api.iface.CVMessage;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent;
 import com.sec.android.service.connectionmanager.ConnectionManager;
 import com.sec.android.service.connectionmanager.WearableDevice;
@@ -137,7 +138,7 @@ public class ReConnectHandler extends RecoveryHandler {
 		Bundle bundle = new Bundle();
 		bundle.putString("BUNDLE_CMKEY_STRING_ERRORCODE", "ACCESSORY_FRAMEWORK_INCOMPATIBLE");
 		if(mConnectionManager != null)
-    		mConnectionManager.publishEvent(548, bundle);
+    		mConnectionManager.publishEvent(CMCommand.EVENT_SAP_AGENT_ERROR, bundle);
 	}
 	
 	private void processSAPDisconnect(BluetoothDevice device, int reason) {
@@ -164,7 +165,7 @@ public class ReConnectHandler extends RecoveryHandler {
 		}
 
 		CVMessage mMessage = new CVMessage();
-		mMessage.setCmdID(23);
+		mMessage.setCmdID(CMCommand.CMD_AUTO_CONNECT);
 		mMessage.setMsgType(2);
 
 		Bundle mBundle = new Bundle();
@@ -205,7 +206,7 @@ public class ReConnectHandler extends RecoveryHandler {
 				itemBundle);
 		bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", BTEvent.ServiceType.ALL.name());
 		// Uses the same command and bundle as connectAllProfile.
-		mConnectionManager.requestCommand(21, bundle);
+		mConnectionManager.requestCommand(CMCommand.CMD_CONNECT, bundle);
 	}
    
 	

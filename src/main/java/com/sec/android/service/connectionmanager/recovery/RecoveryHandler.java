@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent;
 import com.sec.android.service.connectionmanager.ConnectionManager;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
@@ -123,7 +124,7 @@ public abstract class RecoveryHandler {
 	public abstract void close();
 	
 	/**
-	 * Differs from connectAllProfile only in the command sent, 36 instead of 21.
+	 * Differs from connectAllProfile only in the command sent, CMD_CANCEL instead of CMD_CONNECT.
 	 */
 	protected void disconnectAllProfile(BluetoothDevice device) {
 		if(device == null) {
@@ -137,7 +138,7 @@ public abstract class RecoveryHandler {
 		bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", BTEvent.ServiceType.ALL.name());
 		
 		DLog.d_service(TAG, "[CMAC] request disconnect ALL profile");
-		mConnectionManager.requestCommand(36, bundle);
+		mConnectionManager.requestCommand(CMCommand.CMD_CANCEL, bundle);
 	}
 	
 	protected void connectAllProfile(BluetoothDevice device) {
@@ -152,7 +153,7 @@ public abstract class RecoveryHandler {
 		bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", BTEvent.ServiceType.ALL.name());
 		
 		DLog.d_service(TAG, "[CMAC] establish connection with BT Profile(SPP & HFP)");
-		mConnectionManager.requestCommand(21, bundle);
+		mConnectionManager.requestCommand(CMCommand.CMD_CONNECT, bundle);
 	}
 	
 }

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
 import com.sec.android.service.connectionmanager.ConnectionManager;
@@ -840,7 +841,7 @@ public class SCSLEAutoConnectHandler extends RecoveryHandler{
         bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", ServiceType.SCS.name());
 
         DLog.d_service(TAG, "[CMAC] connection with SCS");
-        mConnectionManager.requestCommand(21, bundle);
+        mConnectionManager.requestCommand(CMCommand.CMD_CONNECT, bundle);
     }
 
     private void disconnectSCS(WearableDevice device) {
@@ -855,7 +856,7 @@ public class SCSLEAutoConnectHandler extends RecoveryHandler{
         bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", ServiceType.SCS.name());
 
         DLog.d_service(TAG, "[CMAC] disconnection with SCS");
-        mConnectionManager.requestCommand(36, bundle);
+        mConnectionManager.requestCommand(CMCommand.CMD_CANCEL, bundle);
     }
 
     /**
@@ -986,7 +987,7 @@ public class SCSLEAutoConnectHandler extends RecoveryHandler{
                 final Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
                 bundles.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
                 bundles.putString("RECONNECTION_STRING_STEP", "INIT_RECOVERY_RETRY_CNT");
-                mConnectionManager.requestCommand(24, bundles);
+                mConnectionManager.requestCommand(CMCommand.CMD_RECONNECT, bundles);
             }
         } else {
             DLog.d_service(TAG, "[CMAC] initRetryCnt - device is null");

@@ -12,6 +12,7 @@ import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Message;
 
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent;
 import com.sec.android.service.connectionmanager.ConnectionManager;
 import com.sec.android.service.connectionmanager.WearableDevice;
@@ -778,7 +779,7 @@ public class SmLEAutoConnectHandler extends RecoveryHandler {
                 Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
                 bundles.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
                 bundles.putString(RECOVERY_STRING_RECONNECTION_STEP, INIT_RECOVERY_RETRY_CNT);
-                mConnectionManager.requestCommand(24, bundles);
+                mConnectionManager.requestCommand(CMCommand.CMD_RECONNECT, bundles);
             }
         } else {
             DLog.d_service(TAG, "[CMAC] initRetryCnt - device is null");
