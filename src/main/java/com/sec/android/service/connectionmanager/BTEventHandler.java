@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.samsung.android.sdk.accessory.SAAccessoryManager;
 import com.samsung.android.sdk.accessory.SAAccessoryManager.AccessoryEventListener;
 import com.samsung.android.sdk.accessory.SAPeerAccessory;
 import com.sec.android.api.iface.message.CMCommand;
@@ -154,7 +155,7 @@ public class BTEventHandler extends BroadcastReceiver {
 			bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", ServiceType.SPP.name());
 			bundle.putString("BUNDLE_CMKEY_STRING_SERVICESTATE", ServiceState.DISCONNECTED.name());
 			
-			if(reasonCode == 256){
+			if(reasonCode == SAAccessoryManager.ACCESSORY_DISCONNECTED_PACKET_CORRUPTION){
 				// [RECONNECTION]
 				bundle.putString("RECONNECTION_STRING_STEP", "MSG_SAACCESSORY_DISCONNECT");
 				bundle.putInt("BUNDLE_CMKEY_STRING_SAACCESSORY_DISCONNECT_REASON", reasonCode);
@@ -219,7 +220,7 @@ public class BTEventHandler extends BroadcastReceiver {
 				
 			}else{	
 				// fatal SAP error
-				if(errorCode == 2048)	
+				if(errorCode == SAAccessoryManager.ERROR_FATAL)	
 				{
 					DLog.d_service(TAG, "[jdub] onError() : ERROR_FATAL, try to reconnect spp");	
 					
@@ -248,26 +249,26 @@ public class BTEventHandler extends BroadcastReceiver {
 			String errorReason = null;
 			
 			switch(errorCode) {
-				case -1879048171: 
+				case SAAccessoryManager.ERROR_ACCESSORY_NOT_PAIRED: 
 					errorReason = "DEVICE_NOT_PAIRED";  
 					break;
-				case -1610612723: 
+				case SAAccessoryManager.ERROR_ACCESSORY_FRAMEWORK_INCOMPATIBLE: 
 					errorReason ="SAP_FRAMEWORK_INCOMPATIBLE";
 					break;
 	
-				case -1879048177: 
+				case SAAccessoryManager.ERROR_ACCESSORY_ALREADY_CONNECTED: 
 					errorReason = "SPP_ALREADY_CONNECTED";  
 					break;
-				case -1610612728: 
+				case SAAccessoryManager.ERROR_SOCKET_CLOSE_FAILED: 
 					errorReason = "SPP_CLOSE_FAILED";  
 					break;
-				case -1610612729: 
+				case SAAccessoryManager.ERROR_SOCKET_CONNECT_FAILED: 
 					errorReason = "SPP_CONNECT_FAILED";  
 					break;
-				case -1610612731: 
+				case SAAccessoryManager.ERROR_SOCKET_CREATION_FAILED: 
 					errorReason = "SPP_CREATION_FAILED";  
 					break;
-				case -1610612724: 
+				case SAAccessoryManager.ERROR_SOCKET_READ_WRITE_FAILED: 
 					errorReason = "SPP_READ_WRITE_FAILED";  
 					break;
 				default: 

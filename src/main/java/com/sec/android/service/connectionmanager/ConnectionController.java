@@ -64,8 +64,8 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 		@Override
 		public void onEvent(int eventType, Bundle bundle) {
 			DLog.d_service(TAG, "[dx] ConnectionController, onEvent() eventType: "+eventType);
-			// Only event type 256 is handled, and only logged.
-			if (eventType==256){
+			// Only EVENT_ERROR is handled, and only logged.
+			if (eventType==DataExchanger.EVENT_ERROR){
 				int errorCode = bundle.getInt("BUNDLE_CMKEY_INT_ERRORCODE");
 				DLog.d_service(TAG, "onEvent(), errorCode = "+errorCode);
 			}

@@ -128,7 +128,7 @@ public class DataExchanger {
 				mHandler.postDelayed(mFindPeerTask, 10000);
 				return;
 			}else if(errorCode == 1280
-					|| errorCode == 1030
+					|| errorCode == SAAgentService.CONNECTION_FAILURE_PEERAGENT_NO_RESPONSE
 					|| errorCode == 1031){
 				
 				// Up to three retries are made before the error is reported. With retryCount at 0,

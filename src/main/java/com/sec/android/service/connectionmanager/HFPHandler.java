@@ -189,7 +189,7 @@ public class HFPHandler extends ProfileHandler {
 		if (null == device) {
 			DLog.w_service(TAG, "device is null!!");
 		} else {
-			// The retry task is created once per address; reset and mode 1 make every new request
+			// The retry task is created once per address; reset and MODE_RETRY make every new request
 			// start a fresh retry cycle.
 			if(false == mConnectionRetryTaskMap.containsKey(device.getAddress())) {
 				ConnectionRetryTask temp = new HFPConnectionRetryTask(device, HFP_RETRY_COUNT);
@@ -199,7 +199,7 @@ public class HFPHandler extends ProfileHandler {
 			ConnectionRetryTask task = mConnectionRetryTaskMap.get(device.getAddress());
 			task.reset();
 
-			task.setMode(1);
+			task.setMode(ConnectionRetryTask.MODE_RETRY);
 
 			result = connect(device);
 		}

@@ -112,13 +112,13 @@ public class SAAgentService extends SAAgent {
 
     @Override
     protected void onFindPeerAgentResponse(SAPeerAgent peerAgent, int result) {
-        // Result 0 means a peer was found; 1794 schedules a retry; any other code is only logged,
-        // and the listener is not told.
-        if (result == 0) {
+        // PEER_AGENT_FOUND means a peer was found; FINDPEER_SERVICE_NOT_FOUND schedules a retry;
+        // any other code is only logged, and the listener is not told.
+        if (result == PEER_AGENT_FOUND) {
             DLog.d_service(TAG, ("[jdub] onFindPeerAgentResponse : PEER_AGENT_FOUND"));
             mPeerAgent = peerAgent;
             requestServiceConnection(mPeerAgent);
-        } else if (result == 1794) {
+        } else if (result == FINDPEER_SERVICE_NOT_FOUND) {
             DLog.d_service(TAG, ("[jdub] onFindPeerAgentResponse : FINDPEER_SERVICE_NOT_FOUND"));
             retryFindPeer();
         } else {
@@ -145,7 +145,7 @@ public class SAAgentService extends SAAgent {
 
     @Override
     protected void onServiceConnectionResponse(SASocket socket, int result) {
-        if (result == 0) {
+        if (result == CONNECTION_SUCCESS) {
             DLog.d_service(TAG, ("[jdub] onServiceConnectionResponse : CONNECTION_SUCCESS"));
 
             // The socket is stored only on this path, so with 1029 sendBytes keeps using an
@@ -160,7 +160,7 @@ public class SAAgentService extends SAAgent {
             }
 
             retryFindPeerCount = 0;
-        } else if (result == 1030) {
+        } else if (result == CONNECTION_FAILURE_PEERAGENT_NO_RESPONSE) {
             DLog.d_service(TAG, ("[jdub] onServiceConnectionResponse : CONNECTION_FAILURE_PEERAGENT_NO_RESPONSE"));
             // A silent peer leads to a new peer search, not to a repeated connection request.
             retryFindPeer();

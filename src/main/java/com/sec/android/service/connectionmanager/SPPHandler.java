@@ -136,7 +136,7 @@ public class SPPHandler extends ProfileHandler {
             }
             ConnectionRetryTask task = mConnectionRetryTaskMap.get(device.getAddress());
             task.reset();
-            task.setMode(1);
+            task.setMode(ConnectionRetryTask.MODE_RETRY);
             result = connect(device);
         }
         return result;
@@ -317,7 +317,7 @@ public class SPPHandler extends ProfileHandler {
                         if (adapter.isEnabled()) {
                             DLog.d_service(TAG, "BluetoothAdapter enabled...calling SAP connect");
                             if (mAccessoryManager != null) {
-                                mAccessoryManager.connect(this.address, 2);
+                                mAccessoryManager.connect(this.address, SAAccessoryManager.TRANSPORT_BT);
                             }
                         } else {
                             DLog.d_service(TAG, "BluetoothAdapter not enabled...exiting");
@@ -377,7 +377,7 @@ public class SPPHandler extends ProfileHandler {
                     mHandler.postDelayed(checkTask, SPP_STATECHECK_TIME);
 
                     if (mAccessoryManager != null) {
-                        mAccessoryManager.disconnect(device.getAddress(), 2);
+                        mAccessoryManager.disconnect(device.getAddress(), SAAccessoryManager.TRANSPORT_BT);
                     }
                 }
 
@@ -436,11 +436,11 @@ public class SPPHandler extends ProfileHandler {
                             int disConnReason = data
                                     .getInt("BUNDLE_CMKEY_STRING_SAACCESSORY_DISCONNECT_REASON", 0);
                             // A DISCONNECTED event schedules the next retry after
-                            // SPP_RETRY_DELAY_TIME unless the reason is 256. A missing reason
-                            // defaults to 0 and so does retry. Because a retry goes through
-                            // connect(), sapConnect runs about 1000 + 500 = 1500 ms after the
-                            // event.
-                            if (disConnReason != 256) {
+                            // SPP_RETRY_DELAY_TIME unless the reason is
+                            // ACCESSORY_DISCONNECTED_PACKET_CORRUPTION. A missing reason defaults
+                            // to 0 and so does retry. Because a retry goes through connect(),
+                            // sapConnect runs about 1000 + 500 = 1500 ms after the event.
+                            if (disConnReason != SAAccessoryManager.ACCESSORY_DISCONNECTED_PACKET_CORRUPTION) {
                                 mHandler.removeCallbacks(task);
                                 mHandler.postDelayed(task, SPP_RETRY_DELAY_TIME);
                             }

@@ -178,7 +178,7 @@ public class ServiceController extends ControlMessageHandler implements
             DLog.d_service(TAG, "[wren] ServiceController, onEvent() eventType: " + eventType);
             WearableDevice wDevice;
             // find peer completed
-            if (eventType == 1) {
+            if (eventType == DataExchanger.EVENT_FIND_PEER) {
                 String result = data.getString("BUNDLE_CMKEY_STRING_ERRORTYPE");
 
                 if (result.equals("SUCCESS")) {
@@ -198,7 +198,7 @@ public class ServiceController extends ControlMessageHandler implements
             }
 
             // feature exchange completed
-            if (eventType == 2) {
+            if (eventType == DataExchanger.EVENT_FEATURE_EXCHANGE) {
                 String result = data.getString("BUNDLE_CMKEY_STRING_ERRORTYPE");
                 DLog.d_service(TAG, "[wren] ServiceController, onEvent() result: " + result);
 
@@ -213,8 +213,8 @@ public class ServiceController extends ControlMessageHandler implements
                 }
             }
 
-            // Event 256 only logs the error code on FAIL.
-            if (eventType == 256) {
+            // EVENT_ERROR only logs the error code on FAIL.
+            if (eventType == DataExchanger.EVENT_ERROR) {
                 String result = data.getString("BUNDLE_CMKEY_STRING_ERRORTYPE");
 
                 if (result.equals("FAIL")) {
@@ -982,13 +982,13 @@ public class ServiceController extends ControlMessageHandler implements
                         }
                     } else if (getConnectionManager().getWearableState().isFindPeerComplete(device.getAddress()) == false) {
                         DLog.d_service(TAG, "[wren] 1.findPeer needed");
-                        // Sent with a null bundle. Completion comes back as event 1 in
+                        // Sent with a null bundle. Completion comes back as EVENT_FIND_PEER in
                         // mDataExchangeEventListener.
                         getConnectionManager().requestCommand(CMCommand.CMD_FIND_PEER, null);
                     } else if (getConnectionManager().getWearableState().isFeatureExchangeItemValid(device.getAddress()) == false) {
                         DLog.d_service(TAG, "[wren] 4.feature exchange needed");
-                        // The item is reset before CMD_FEATURE_EXCHANGE. Completion comes back as event 2 in
-                        // mDataExchangeEventListener.
+                        // The item is reset before CMD_FEATURE_EXCHANGE. Completion comes back as
+                        // EVENT_FEATURE_EXCHANGE in mDataExchangeEventListener.
                         getConnectionManager().getWearableState().initFeatureExchangeItem(device.getAddress());
                         Bundle data = new Bundle();
                         data.putBoolean("BUNDLE_BOOLEAN_FEATURE_EXCHANGE", true);

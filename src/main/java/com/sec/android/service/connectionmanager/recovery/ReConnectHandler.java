@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.samsung.android.sdk.accessory.SAAccessoryManager;
 import com.sec.android.api.iface.CVMessage;
 import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent;
@@ -87,32 +88,32 @@ public class ReConnectHandler extends RecoveryHandler {
 		// The four socket errors go to requestRecovery. Not-paired drops the local bonded record,
 		// incompatible framework is published, and the last three are ignored. Any other code does
 		// nothing.
-		if (errorcode == -1610612729) {
+		if (errorcode == SAAccessoryManager.ERROR_SOCKET_CONNECT_FAILED) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : ERROR_SOCKET_CONNECT_FAILED");
 			requestRecovery(device);
-		} else if (errorcode == -1610612731) {
+		} else if (errorcode == SAAccessoryManager.ERROR_SOCKET_CREATION_FAILED) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : ERROR_SOCKET_CREATION_FAILED");
 			requestRecovery(device);
-		} else if (errorcode == -1610612724) {
+		} else if (errorcode == SAAccessoryManager.ERROR_SOCKET_READ_WRITE_FAILED) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : ERROR_SOCKET_READ_WRITE_FAILED");
 			requestRecovery(device);
-		} else if (errorcode == -1610612728) {
+		} else if (errorcode == SAAccessoryManager.ERROR_SOCKET_CLOSE_FAILED) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : ERROR_SOCKET_CLOSE_FAILED");
 			requestRecovery(device);
-		} else if (errorcode == -1879048171) {
+		} else if (errorcode == SAAccessoryManager.ERROR_ACCESSORY_NOT_PAIRED) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : ERROR_ACCESSORY_NOT_PAIRED");
 			
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : Waiting bonded event...");
 			// Clear local reference data 
 			mConnectionManager.getWearableState().removeAdapterBondedDevice(device.getAddress());
-		} else if (errorcode == -1610612723) {
+		} else if (errorcode == SAAccessoryManager.ERROR_ACCESSORY_FRAMEWORK_INCOMPATIBLE) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : ERROR_ACCESSORY_FRAMEWORK_INCOMPATIBLE, notify to app!");
 			notifyAccessoryFrameworkIncompatibleEvent();
-		} else if (errorcode == -1879048177) {
+		} else if (errorcode == SAAccessoryManager.ERROR_ACCESSORY_ALREADY_CONNECTED) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : ERROR_ACCESSORY_ALREADY_CONNECTED, ignore!");
-		} else if (errorcode == -1879048176) {
+		} else if (errorcode == SAAccessoryManager.ERROR_ACCESSORY_NOT_CONNECTED) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : ERROR_ACCESSORY_NOT_CONNECTED, ignore!");
-		} else if (errorcode == -1879048173) {
+		} else if (errorcode == SAAccessoryManager.ERROR_OPERATION_IN_PROGRESS) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPError : ERROR_OPERATION_IN_PROGRESS, ignore!");
 		}
 	}
@@ -149,8 +150,7 @@ public class ReConnectHandler extends RecoveryHandler {
 		
 		DLog.d_service(TAG, "[CMAC] CMD_AUprocessSAPDisconnect : " + reason);
 
-		// 0x0100 : ACCESSORY_DISCONNECTED_PACKET_CORRUPTION
-		if (reason == 256) {
+		if (reason == SAAccessoryManager.ACCESSORY_DISCONNECTED_PACKET_CORRUPTION) {
 			DLog.d_service(TAG, "[RECOVERY] processSAPDisconnect : SAAccessoryManager.ACCESSORY_DISCONNECTED_PACKET_CORRUPTION");
 			requestSppConnection(device);
 		}
