@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothUuid;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -895,7 +896,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
      * getRunningServices lists only the caller's own services.
      */
     private static boolean isServiceExisting(String packageName) {
-        ActivityManager activityManager = (ActivityManager)ConnectionManager.getContext().getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager)ConnectionManager.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> runSvc = activityManager.getRunningServices(Integer.MAX_VALUE);
         boolean result = false;
         

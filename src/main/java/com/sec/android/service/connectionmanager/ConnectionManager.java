@@ -134,7 +134,7 @@ public class ConnectionManager extends Service implements ControlCallback {
     private void startConnectionManager() {
 		mBtAdapterEnableRetryCount++;
 		BluetoothAdapter mBtAdapter = null;
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			DLog.d_service(TAG, "BluetoothAdapter BluetoothManager.getSystemService() used on BT version 4.3 up..");
 			if (mBtManager == null)
 				mBtManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -149,7 +149,7 @@ public class ConnectionManager extends Service implements ControlCallback {
                 return;
             }
 
-		} else if (android.os.Build.VERSION.SDK_INT <= 17) {
+		} else if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DLog.d_service(TAG, "BluetoothAdapter getDefaultAdapter() used on BT version 4.2 below..");
 			mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		}

@@ -1,6 +1,7 @@
 package com.sec.android.service.connectionmanager;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -323,7 +324,7 @@ public class DataExchanger {
 		}
 		
 		try{
-			res = mConnectionManager.bindService(new Intent(mConnectionManager, SAAgentService.class), mConnection, mConnectionManager.BIND_AUTO_CREATE);
+			res = mConnectionManager.bindService(new Intent(mConnectionManager, SAAgentService.class), mConnection, Context.BIND_AUTO_CREATE);
 			mIsBound = res;
 			DLog.d_service(TAG,"[jdub] SAP, doBindSAAgentService : " +res);
 		}catch(Exception e){

@@ -288,7 +288,7 @@ public class SPPHandler extends ProfileHandler {
                         /*
                          * Android 4.3 and below: connect SPP only while HFP is connected
                          */
-                        if (Build.VERSION.SDK_INT <= 18) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             DLog.d_service(TAG, " [CMSC] call AccessoryManager.connect for android 4.3");
 
                             if (this.address == null) {

@@ -2,6 +2,7 @@ package com.sec.android.service.connectionmanager;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -410,12 +411,11 @@ public class ServiceController extends ControlMessageHandler implements
                 if ((service != null) && (service.equals(ServiceType.HFP.name()))
                         && (state.equals(ServiceState.DISCONNECTED.name()))) {
                     DLog.v_service(TAG, "[CMSC] HFP Disconnected");
-                    // In BluetoothProfile, 3 is STATE_DISCONNECTING and 0 is STATE_DISCONNECTED.
                     // Missing extras default to Integer.MIN_VALUE and never match. Other ways of
                     // reaching DISCONNECTED do not schedule the SPP disconnect.
-                    if (intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", Integer.MIN_VALUE) == 3
+                    if (intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", Integer.MIN_VALUE) == BluetoothProfile.STATE_DISCONNECTING
                             && intent.getIntExtra("android.bluetooth.profile.extra.STATE",
-                                    Integer.MIN_VALUE) == 0) {
+                                    Integer.MIN_VALUE) == BluetoothProfile.STATE_DISCONNECTED) {
                         SppDisconnectTask disconnTask = new SppDisconnectTask(bDevice);
                         // The task checks SPP again when it runs 2000 ms later and does nothing if
                         // SPP is already down.
@@ -447,11 +447,10 @@ public class ServiceController extends ControlMessageHandler implements
                     }
                 }
 
-                // In BluetoothProfile, 1 is STATE_CONNECTING and 0 is STATE_DISCONNECTED. The
-                // defaults 0 and 2 cannot satisfy the test, so an absent extra never matches.
+                // The defaults 0 and 2 cannot satisfy the test, so an absent extra never matches.
                 if ((service != null) && (service.equals(ServiceType.HFP.name()))
-                        && (intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", 0) == 1)
-                        && (intent.getIntExtra("android.bluetooth.profile.extra.STATE", 2) == 0)) {
+                        && (intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", 0) == BluetoothProfile.STATE_CONNECTING)
+                        && (intent.getIntExtra("android.bluetooth.profile.extra.STATE", 2) == BluetoothProfile.STATE_DISCONNECTED)) {
                     if (null != bDevice) {
                         AutoConnectSet deviceSet = getConnectionManager().getWearableState()
                                 .getACDeviceSet(bDevice.getAddress());

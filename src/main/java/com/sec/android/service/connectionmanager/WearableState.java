@@ -1166,7 +1166,7 @@ public class WearableState {
 	 */
 	public void initFeatureExchangeItem(String address) {
 		Context context = ConnectionManager.getContext();
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME_DEVICE_FEATURE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_NAME_DEVICE_FEATURE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		// init pref
@@ -1352,7 +1352,7 @@ public class WearableState {
 	private boolean updatePrefStringSet(String PrefName, String PrefKey, Set<String> set) {
 
 		Context context = ConnectionManager.getContext();
-		SharedPreferences pref = context.getSharedPreferences(PrefName, 0);
+		SharedPreferences pref = context.getSharedPreferences(PrefName, Context.MODE_PRIVATE);
 
 		Editor editor = pref.edit();
 		editor.remove(PrefKey);
@@ -1365,7 +1365,7 @@ public class WearableState {
 	private boolean putPrefStringSet(String PrefName, String PrefKey, Set<String> set) {
 
 		Context context = ConnectionManager.getContext();
-		SharedPreferences pref = context.getSharedPreferences(PrefName, 0);
+		SharedPreferences pref = context.getSharedPreferences(PrefName, Context.MODE_PRIVATE);
 
 		Editor editor = pref.edit();
 
@@ -1376,7 +1376,7 @@ public class WearableState {
 	private boolean removePrefStringSet(String PrefName, String PrefKey) {
 
 		Context context = ConnectionManager.getContext();
-		SharedPreferences pref = context.getSharedPreferences(PrefName, 0);
+		SharedPreferences pref = context.getSharedPreferences(PrefName, Context.MODE_PRIVATE);
 
 		Editor editor = pref.edit();
 		editor.remove(PrefKey);
@@ -1386,12 +1386,12 @@ public class WearableState {
 	private Set<String> getPrefStringSet(String PrefName, String PrefKey) {
 
 		Context context = ConnectionManager.getContext();
-		SharedPreferences pref = context.getSharedPreferences(PrefName, 0);
+		SharedPreferences pref = context.getSharedPreferences(PrefName, Context.MODE_PRIVATE);
 
 		return pref.getStringSet(PrefKey, new HashSet<String>());
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void closeAutoConnectSet(AutoConnectSet acSet) {
 		BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		// closeProfileProxy is called only on API 18 and later with an adapter present. Otherwise
