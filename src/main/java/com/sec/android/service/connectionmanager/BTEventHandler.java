@@ -130,12 +130,9 @@ public class BTEventHandler extends BroadcastReceiver {
 		}
 	
 		@Override
-		public void onAccessoryDisconnected(SAPeerAccessory accessory, int reasonCode) {
+		public void onAccessoryDisconnected(SAPeerAccessory disconnectedDevice, int reasonCode) {
 			
 			DLog.d_service(TAG, "[Accessory][jdub] onAccessoryDisconnected()");			
-			
-			SAPeerAccessory disconnectedDevice = accessory;
-			int reason = reasonCode;
 			
 			DLog.d_service(TAG, "[Accessory] DISCONNECTED (SPP disconnected) through SAP");			
 			DLog.d_service(TAG, "[Accessory] Address: " + disconnectedDevice.getAddress());
@@ -144,7 +141,7 @@ public class BTEventHandler extends BroadcastReceiver {
 			DLog.d_service(TAG, "[Accessory] ProductID: " + disconnectedDevice.getProductId());
 			DLog.d_service(TAG, "[Accessory] TransportType: " + disconnectedDevice.getTransportType());
 			DLog.d_service(TAG, "[Accessory] VersionId: " + disconnectedDevice.getVendorId());
-			DLog.d_service(TAG, "[Accessory] Reason: " + reason);
+			DLog.d_service(TAG, "[Accessory] Reason: " + reasonCode);
 			
 			Bundle bundle = new Bundle();
 			
@@ -169,13 +166,11 @@ public class BTEventHandler extends BroadcastReceiver {
 		}
 
 		@Override
-		public void onError(SAPeerAccessory accessory, int errorCode) {
+		public void onError(SAPeerAccessory errDevice, int errorCode) {
 			
 			DLog.d_service(TAG, "[RECOVERY] BTEventHandler, [Accessory] onError() ");
 			
-			if(accessory != null){
-				SAPeerAccessory errDevice = accessory;
-				
+			if(errDevice != null){
 				DLog.d_service(TAG, "[RECOVERY] ERROR through SAP");	
 				DLog.d_service(TAG, "[RECOVERY] Address: " + errDevice.getAddress());
 				DLog.d_service(TAG, "[RECOVERY] Id: " + errDevice.getId());
@@ -344,7 +339,7 @@ public class BTEventHandler extends BroadcastReceiver {
             if ("android.bluetooth.device.action.RSSI_IN_RANGE_ALERT".equals(action)) {
                DLog.d_service(TAG, "[jdub] action : BluetoothDevice.RSSI_IN_RANGE_ALERT");                    
                Bundle bundle = new Bundle();
-               BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+               BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                Bundle deviceBundle = BluetoothDeviceConverter.convertToItemBundle(device);
                bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE",
                                             deviceBundle);
@@ -352,7 +347,7 @@ public class BTEventHandler extends BroadcastReceiver {
             }else  if ("android.bluetooth.device.action.RSSI_OUT_OF_RANGE_ALERT".equals(action)) {
                DLog.d_service(TAG, "[jdub] action : BluetoothDevice.RSSI_OUT_OF_RANGE_ALERT");    	
                Bundle bundle = new Bundle();
-               BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+               BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                Bundle deviceBundle = BluetoothDeviceConverter.convertToItemBundle(device);
                bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE",
                                             deviceBundle);
@@ -407,7 +402,7 @@ public class BTEventHandler extends BroadcastReceiver {
             
             Bundle bundle = new Bundle();
             
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
 
             
@@ -424,7 +419,7 @@ public class BTEventHandler extends BroadcastReceiver {
 
             Bundle bundle = new Bundle();
 
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int prevState = intent.getIntExtra(BluetoothHeadset.EXTRA_PREVIOUS_STATE, BluetoothHeadset.STATE_DISCONNECTED);
             int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
             
@@ -467,7 +462,7 @@ public class BTEventHandler extends BroadcastReceiver {
         Bundle bundle = new Bundle();
         int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
                 Integer.MIN_VALUE);
-        BluetoothDevice device = (BluetoothDevice) intent
+        BluetoothDevice device = intent
                 .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         
         Bundle deviceBundle = BluetoothDeviceConverter.convertToItemBundle(device);
@@ -497,7 +492,7 @@ public class BTEventHandler extends BroadcastReceiver {
         DLog.d_service(TAG, "action : BluetoothDevice.ACTION_UUID");
 
         Bundle bundle = new Bundle();
-        BluetoothDevice device = (BluetoothDevice) intent
+        BluetoothDevice device = intent
                 .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         Bundle deviceBundle = BluetoothDeviceConverter.convertToItemBundle(device);
         bundle.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE",
@@ -511,7 +506,7 @@ public class BTEventHandler extends BroadcastReceiver {
         DLog.d_service(TAG, "action : BluetoothDevice.ACTION_ACL_DISCONNECTED");
 
         Bundle bundle = new Bundle();
-        BluetoothDevice device = (BluetoothDevice) intent
+        BluetoothDevice device = intent
         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
         
@@ -533,7 +528,7 @@ public class BTEventHandler extends BroadcastReceiver {
         DLog.d_service(TAG, "action : BluetoothDevice.ACTION_ACL_CONNECTED");
 
         Bundle bundle = new Bundle();
-        BluetoothDevice device = (BluetoothDevice) intent
+        BluetoothDevice device = intent
                 .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         DLog.d_service(TAG, "ACTION_ACL_CONNECTED : " + device.getAddress());
         Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
@@ -545,7 +540,7 @@ public class BTEventHandler extends BroadcastReceiver {
 
     private void bluetoothDeviceActionFound(Intent intent) {
         DLog.d_service(TAG, "action : BluetoothDevice.ACTION_FOUND");
-        BluetoothDevice device = (BluetoothDevice) intent
+        BluetoothDevice device = intent
                 .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         String addedDevice = device.getName() + " - " + device.getAddress();
         String linkfeature = LinkFeature.UNKOWN.name();
@@ -795,7 +790,7 @@ public class BTEventHandler extends BroadcastReceiver {
     	private void deviceFilter(Intent intent) {
     		DLog.w_service(TAG, "Run device filter");
     		
-    		BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+    		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
     		if (device != null) {
         		DLog.w_service(TAG, "Check device(" + device.getAddress() + ")...");
 				if (!mConnectionManager.getWearableState().isRequestedDeviceList(device.getAddress())) {

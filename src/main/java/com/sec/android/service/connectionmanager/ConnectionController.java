@@ -92,7 +92,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 					Bundle bundle = message.getBundle();
 					// Without a device bundle, device and currentstate stay null and pairing or
 					// unpairing responds FAIL.
-					Bundle itemBundle = (Bundle)bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+					Bundle itemBundle = bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
 					if (itemBundle != null) {
 						device = BluetoothDeviceConverter.convertToBluetoothDevice(itemBundle);
 						WearableDevice wDevice = BluetoothDeviceConverter.convertToWearableDevice(itemBundle);
@@ -387,7 +387,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 	 */
 	private void reqeustWaitingConnectionTask(Bundle bundle){
 		DLog.d_service(TAG, "reqeustWaitingConnectionTask()");
-		Bundle deviceBundle = (Bundle)bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+		Bundle deviceBundle = bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
 		WearableDevice wDevice = BluetoothDeviceConverter.convertToWearableDevice(deviceBundle);
 		if(!getConnectionManager().getWearableState().isRequestedDeviceList(wDevice.getAddress())){
 			DLog.w_service(TAG, "No requested device by HM");
@@ -409,7 +409,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 		BluetoothDevice bDevice = null;
 		Bundle deviceBundle = null;
 		if(bundle != null) {
-			deviceBundle = (Bundle) bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+			deviceBundle = bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
 		}
 		if(deviceBundle != null) {
 			bDevice = BluetoothDeviceConverter.convertToBluetoothDevice(deviceBundle);
@@ -425,14 +425,14 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 					int preStat =intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
 					if(preStat == BluetoothDevice.BOND_BONDED){
 						DLog.d_service(TAG, "[CMAC] ACTION_BOND_STATE_CHANGED : BOND_BONDED -> BOND_NONE");
-						stopAutoConnection((BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+						stopAutoConnection(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 						getConnectionManager().getWearableState().removeAdapterBondedDevice(((BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress());
 					}else{
-						stopAutoConnection((BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+						stopAutoConnection(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
 					}
 				}
 				if (state != null && state.equals("BONDED")){
-					BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					getConnectionManager().getWearableState().addAdapterBondedDevice(device.getAddress());
 					DLog.d_service(TAG, "[SDP] setServiceDiscovery after BONDING");
 					DLog.d_service(TAG, "[SDP] intent action: "+intent.getAction());
@@ -491,7 +491,7 @@ public class ConnectionController extends ControlMessageHandler implements Contr
 		
 		if (event == CMCommand.EVENT_MSG_WAIT_FOR_CM_GATTSERVICE_BINDING){
 			Bundle data = new Bundle();
-			BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			Bundle itemBundle = BluetoothDeviceConverter.convertToItemBundle(device);
 			data.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", itemBundle);
 			data.putString("AUTO_CONNECTION_STRING_STEP", "MSG_WAIT_FOR_CM_GATTSERVICE_BINDING");

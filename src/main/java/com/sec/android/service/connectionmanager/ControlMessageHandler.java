@@ -73,7 +73,7 @@ public abstract class ControlMessageHandler {
 
         @Override
         public void handleMessage(Message m) {
-        	CVMessage message = (CVMessage)m.getData().getParcelable("REQUEST_MESSAGE_DATA");
+        	CVMessage message = m.getData().getParcelable("REQUEST_MESSAGE_DATA");
         	
         	DLog.d_service(TAG, "msg id : " + message.getMsgID());
         	

@@ -32,8 +32,6 @@ public class DataExchanger {
 	private CopyOnWriteArrayList<IDataExchangeEventListener> mListenerList = null;
 	
 	
-	private DataExchanger pDataExchanger = null;
-	
 	private ConnectionManager mConnectionManager = null;
 
 	//SAP
@@ -211,7 +209,6 @@ public class DataExchanger {
 
 	
 	public DataExchanger(ConnectionManager connectionManager){
-		pDataExchanger = this;
 		mConnectionManager = connectionManager;
 		mHandler = new Handler(ConnectionManager.getCMMainLooper());
 	}
@@ -243,7 +240,7 @@ public class DataExchanger {
 		// can still cancel it in sendFeatureExchangeSuccessEvent.
 		mHandler.postDelayed(mFinishTask, 2000);
 		
-		DataBuilder dbuilder = new DataBuilder(pDataExchanger);
+		DataBuilder dbuilder = new DataBuilder(this);
 		dbuilder.sendRequestData();
 		
 	}
@@ -346,7 +343,7 @@ public class DataExchanger {
 	}
 	
 	private void notifyReceivedData(byte[] data){
-		DataBuilder dbuilder = new DataBuilder(pDataExchanger);
+		DataBuilder dbuilder = new DataBuilder(this);
 		boolean parseResult = dbuilder.parse(data);
 		
 		// A parse failure is reported to listeners as EVENT_ERROR carrying ERROR_PARSE_ERROR, with
@@ -432,7 +429,7 @@ public class DataExchanger {
 	}
 	
 	public void configurePanResponse(boolean res, String message) {
-		DataBuilder dbuilder = new DataBuilder(pDataExchanger);
+		DataBuilder dbuilder = new DataBuilder(this);
 		dbuilder.sendPanResponseData(res, message);
 	}
 	
@@ -563,7 +560,7 @@ public class DataExchanger {
 		// itself.
 		mHandler.postDelayed(mDisconnectTask, 2000);
 		
-		DataBuilder dbuilder = new DataBuilder(pDataExchanger);
+		DataBuilder dbuilder = new DataBuilder(this);
 		dbuilder.sendDisconnectedNotification();
 	}
 	
@@ -579,8 +576,7 @@ public class DataExchanger {
 		mHandler.removeCallbacks(mDisconnectTask);
 		
 		Bundle extras = new Bundle();
-        Bundle wearabledeviceBundle = new Bundle();
-        wearabledeviceBundle = BluetoothDeviceConverter.convertToItemBundle(address);
+        Bundle wearabledeviceBundle = BluetoothDeviceConverter.convertToItemBundle(address);
         wearabledeviceBundle.putString("BUNDLE_STRING_ADDRESS", address);
         extras.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", wearabledeviceBundle);
         extras.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", BTEvent.ServiceType.ALL.name());

@@ -72,7 +72,7 @@ public class DiscoveryController extends ControlMessageHandler implements Contro
 	private void notify2Subscriber(int event, Bundle extras){
 		
 		if((event == CMCommand.EVENT_DEVICE_ADDED) && (extras != null)){
-			Bundle wearableDeviceOut = (Bundle)extras.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+			Bundle wearableDeviceOut = extras.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
 			if(null != wearableDeviceOut){
 				String address = wearableDeviceOut.getString("BUNDLE_STRING_ADDRESS");
 				// Devices not flagged as wearable are dropped. A found event without a device

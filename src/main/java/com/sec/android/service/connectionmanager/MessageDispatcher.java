@@ -227,7 +227,7 @@ public class MessageDispatcher extends Thread {
 	
 				// If the device bundle can't be converted, the bundle is returned without a state
 				// key.
-				Bundle deviceBundle = (Bundle)bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+				Bundle deviceBundle = bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
 				WearableDevice device = BluetoothDeviceConverter.convertToWearableDevice(deviceBundle);
 				if(device != null){
 					String serviceTypeString = bundle.getString("BUNDLE_CMKEY_STRING_SERVICETYPE");

@@ -25,7 +25,7 @@ public abstract class ProfileHandler {
 	public final boolean requestMessage(CVMessage cvm){
 		boolean result = false;
 		Bundle bundle = cvm.getBundle();
-		Bundle deviceBundle = (Bundle)bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+		Bundle deviceBundle = bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
 		WearableDevice device = BluetoothDeviceConverter.convertToWearableDevice(deviceBundle);
 		
 		

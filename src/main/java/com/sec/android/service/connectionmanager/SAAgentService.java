@@ -104,7 +104,7 @@ public class SAAgentService extends SAAgent {
     @Override
     protected void onError(String errorMessage, int errorCode) {
         super.onError(errorMessage, errorCode);
-        DLog.d_service(TAG, ("[jdub] onError, errorMessage: " + errorMessage + ", errorCode: " + errorCode));
+        DLog.d_service(TAG, "[jdub] onError, errorMessage: " + errorMessage + ", errorCode: " + errorCode);
         if (mEventListener != null) {
             mEventListener.onError(errorMessage, errorCode);
         }
@@ -115,14 +115,14 @@ public class SAAgentService extends SAAgent {
         // PEER_AGENT_FOUND means a peer was found; FINDPEER_SERVICE_NOT_FOUND schedules a retry;
         // any other code is only logged, and the listener is not told.
         if (result == PEER_AGENT_FOUND) {
-            DLog.d_service(TAG, ("[jdub] onFindPeerAgentResponse : PEER_AGENT_FOUND"));
+            DLog.d_service(TAG, "[jdub] onFindPeerAgentResponse : PEER_AGENT_FOUND");
             mPeerAgent = peerAgent;
             requestServiceConnection(mPeerAgent);
         } else if (result == FINDPEER_SERVICE_NOT_FOUND) {
-            DLog.d_service(TAG, ("[jdub] onFindPeerAgentResponse : FINDPEER_SERVICE_NOT_FOUND"));
+            DLog.d_service(TAG, "[jdub] onFindPeerAgentResponse : FINDPEER_SERVICE_NOT_FOUND");
             retryFindPeer();
         } else {
-            DLog.d_service(TAG, ("[jdub] onFindPeerAgentResponse errorCode: " + result));
+            DLog.d_service(TAG, "[jdub] onFindPeerAgentResponse errorCode: " + result);
         }
     }
 
@@ -137,7 +137,7 @@ public class SAAgentService extends SAAgent {
             sleepHandler.postDelayed(sleepTask, 2000);
             retryFindPeerCount++;
         } else {
-            DLog.d_service(TAG, ("[jdub] fail to call findPeer() with 3 retry"));
+            DLog.d_service(TAG, "[jdub] fail to call findPeer() with 3 retry");
             // Resetting here lets a later failure start a fresh cycle of retries.
             retryFindPeerCount = 0;
         }
@@ -146,39 +146,39 @@ public class SAAgentService extends SAAgent {
     @Override
     protected void onServiceConnectionResponse(SASocket socket, int result) {
         if (result == CONNECTION_SUCCESS) {
-            DLog.d_service(TAG, ("[jdub] onServiceConnectionResponse : CONNECTION_SUCCESS"));
+            DLog.d_service(TAG, "[jdub] onServiceConnectionResponse : CONNECTION_SUCCESS");
 
             // The socket is stored only on this path, so with 1029 sendBytes keeps using an
             // earlier socket or returns false.
             mSocket = socket;
 
             if (mEventListener != null) {
-                DLog.d_service(TAG, ("[jdub] 2.onConnected"));
+                DLog.d_service(TAG, "[jdub] 2.onConnected");
                 mEventListener.onConnected(AgentErrorType.SUCCESS);
             } else {
-                DLog.d_service(TAG, ("[jdub] mEventListener is null"));
+                DLog.d_service(TAG, "[jdub] mEventListener is null");
             }
 
             retryFindPeerCount = 0;
         } else if (result == CONNECTION_FAILURE_PEERAGENT_NO_RESPONSE) {
-            DLog.d_service(TAG, ("[jdub] onServiceConnectionResponse : CONNECTION_FAILURE_PEERAGENT_NO_RESPONSE"));
+            DLog.d_service(TAG, "[jdub] onServiceConnectionResponse : CONNECTION_FAILURE_PEERAGENT_NO_RESPONSE");
             // A silent peer leads to a new peer search, not to a repeated connection request.
             retryFindPeer();
         } else if (result == 1029) {
-            DLog.d_service(TAG, ("[jdub] onServiceConnectionResponse : CONNECTION_ALREADY_EXIST"));
+            DLog.d_service(TAG, "[jdub] onServiceConnectionResponse : CONNECTION_ALREADY_EXIST");
 
             if (mEventListener != null) {
-                DLog.d_service(TAG, ("[jdub] 2.onConnected"));
+                DLog.d_service(TAG, "[jdub] 2.onConnected");
                 mEventListener.onConnected(AgentErrorType.SUCCESS);
             } else {
-                DLog.d_service(TAG, ("[jdub] mEventListener is null"));
+                DLog.d_service(TAG, "[jdub] mEventListener is null");
             }
         } else {
-            DLog.d_service(TAG, ("[jdub] onServiceConnectionResponse erorCode: " + result));
+            DLog.d_service(TAG, "[jdub] onServiceConnectionResponse erorCode: " + result);
             if (mEventListener != null) {
                 mEventListener.onConnected(AgentErrorType.FAIL);
             } else {
-                DLog.d_service(TAG, ("[jdub] mEventListener is null"));
+                DLog.d_service(TAG, "[jdub] mEventListener is null");
             }
         }
     }

@@ -184,7 +184,7 @@ public class ServiceController extends ControlMessageHandler implements
 
                 if (result.equals("SUCCESS")) {
                     DLog.d_service(TAG, "[wren] 3.Request Connection after Find Peer completed");
-                    Bundle deviceBundle = (Bundle) data
+                    Bundle deviceBundle = data
                             .getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
                     wDevice = BluetoothDeviceConverter.convertToWearableDevice(deviceBundle);
                     // Marked complete before the command is sent again, so the resent connect
@@ -278,7 +278,7 @@ public class ServiceController extends ControlMessageHandler implements
         BluetoothDevice bDevice = null;
         Bundle bundle = null;
         if (data != null) {
-            bundle = (Bundle) data.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+            bundle = data.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
         }
         if (bundle != null) {
             bDevice = BluetoothDeviceConverter.convertToBluetoothDevice(bundle);
@@ -600,7 +600,7 @@ public class ServiceController extends ControlMessageHandler implements
         if (data == null) {
             DLog.w_service(TAG, "[CMSC] RequestWaitingConnection - bundle is null");
         } else {
-            Bundle bundle = (Bundle) data.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+            Bundle bundle = data.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
             if (bundle == null) {
                 DLog.w_service(TAG, "[CMSC] RequestWaitingConnection - deviceBundle is null");
             } else {
@@ -659,7 +659,7 @@ public class ServiceController extends ControlMessageHandler implements
                 public void run() {
 
                     Bundle bundle = message.getBundle();
-                    Bundle itemBundle = (Bundle) bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+                    Bundle itemBundle = bundle.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
                     WearableDevice wDevice = BluetoothDeviceConverter.convertToWearableDevice(itemBundle);
                     if (wDevice == null) {
                         DLog.w_service(TAG, "Wearable device is null!!");
@@ -1354,7 +1354,7 @@ public class ServiceController extends ControlMessageHandler implements
             ServiceState state = convertStringToServiceState(strState);
             String strService = data.getString("BUNDLE_CMKEY_STRING_SERVICETYPE");
             ServiceType service = convertStringToServiceType(strService);
-            Bundle deviceBundle = (Bundle) data.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+            Bundle deviceBundle = data.getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
             BluetoothDevice bluetoothDevice = BluetoothDeviceConverter
                     .convertToBluetoothDevice(deviceBundle);
             WearableDevice wearableDevice = BluetoothDeviceConverter

@@ -230,7 +230,7 @@ public class WearableState {
 
 		int length;
 		for (int packetLengthIndex = 0; packetLengthIndex < scanRecord.length - 2;) {
-			length = (int) (scanRecord[packetLengthIndex++] & 0xff);
+			length = scanRecord[packetLengthIndex++] & 0xff;
 			// Check length is valid or not
 			if (length == 0) {
 				break;
@@ -309,7 +309,7 @@ public class WearableState {
 
 		int length;
 		for (int packetLengthIndex = 0; packetLengthIndex < scanRecord.length - 2;) {
-			length = (int) (scanRecord[packetLengthIndex++] & 0xff);
+			length = scanRecord[packetLengthIndex++] & 0xff;
 			// Check length is valid or not
 			if (length == 0) {
 				break;
@@ -350,7 +350,7 @@ public class WearableState {
 
 		int length;
 		for (int packetLengthIndex = 0; packetLengthIndex < scanRecord.length - 2;) {
-			length = (int) (scanRecord[packetLengthIndex++] & 0xff);
+			length = scanRecord[packetLengthIndex++] & 0xff;
 			// Check length is valid or not
 			if (length == 0) {
 				break;
@@ -390,7 +390,7 @@ public class WearableState {
 		DLog.d_service(TAG, " checkPurposeType -- start");
 		int length;
 		for (int packetLengthIndex = 0; packetLengthIndex < scanRecord.length - 2;) {
-			length = (int) (scanRecord[packetLengthIndex++] & 0xff);
+			length = scanRecord[packetLengthIndex++] & 0xff;
 			// Check length is valid or not
 			if (length == 0) {
 				break;
@@ -550,7 +550,7 @@ public class WearableState {
 			Iterator<String> iterKey = mBondedDeviceList.iterator();
 
 			while (iterKey.hasNext()) {
-				String address = (String) iterKey.next();
+				String address = iterKey.next();
 				DLog.d_service(TAG, "[CMWS] Bonded device: " + address);
 
                 // Devices are built from the address through BluetoothDeviceConverter, not taken
@@ -574,7 +574,7 @@ public class WearableState {
 			Iterator<String> Iter = addresses.iterator();
 
 			while (Iter.hasNext()) {
-				String address = (String) Iter.next();
+				String address = Iter.next();
 
 				if (isConnected(mDeviceMap.get(address), service)) {
 					deviceList.add(mDeviceMap.get(address));
@@ -596,7 +596,7 @@ public class WearableState {
 			Iterator<String> Iter = addresses.iterator();
 
 			while (Iter.hasNext()) {
-				String address = (String) Iter.next();
+				String address = Iter.next();
 
 				if (isConnected(mDeviceMap.get(address), ServiceType.ALL)) {
 					deviceList.add(mDeviceMap.get(address));
@@ -676,9 +676,9 @@ public class WearableState {
 			// ordinal 3 gives 3 + 30 + 300 + 3000 = 3333. Math.pow returns a double, but these
 			// powers of ten are exact, so the int cast loses nothing.
 			res = (int) ((Math.pow(10, ServiceType.SPP.ordinal()) * state.ordinal())
-					+ +(Math.pow(10, ServiceType.HFP.ordinal()) * state.ordinal())
-					+ +(Math.pow(10, ServiceType.PAN.ordinal()) * state.ordinal())
-					+ +(Math.pow(10, ServiceType.GATT.ordinal()) * state.ordinal()));
+					+ (Math.pow(10, ServiceType.HFP.ordinal()) * state.ordinal())
+					+ (Math.pow(10, ServiceType.PAN.ordinal()) * state.ordinal())
+					+ (Math.pow(10, ServiceType.GATT.ordinal()) * state.ordinal()));
 		} else {
 			// A single service puts the state ordinal into the decimal place given by its service
 			// ordinal. Service ordinal 1 with state ordinal 2 gives 20. Only service ordinals 0 to
@@ -710,7 +710,7 @@ public class WearableState {
 				arrayCurState[index] = arrayChangedState[index];
 			}
 		}
-		res = (int) convertArrayToInt(arrayCurState);
+		res = convertArrayToInt(arrayCurState);
 
 		return res;
 	}
@@ -912,7 +912,7 @@ public class WearableState {
 		DLog.d_service(TAG, "[CMWS] =============================");
 
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			int code = mConnectedProfileSet.get(key);
 
 			DLog.d_service(TAG, "[CMWS] " + key + " / " + code);

@@ -121,7 +121,7 @@ public class BluetoothDeviceConverter {
 		}
 		// The stored device wins. The address is only a fallback, so the result is null if neither
 		// yields a device.
-		btDevice = (BluetoothDevice) itemBundle
+		btDevice = itemBundle
 				.getParcelable("BUNDLE_PARCELABLE_BLUETOOTHDEVICE");
 		if (btDevice == null) {
 			String address = itemBundle
@@ -152,7 +152,7 @@ public class BluetoothDeviceConverter {
 				.getString("BUNDLE_STRING_NAME"));
 		// The link feature is not read back from the bundle, so it is always null.
 		wearable.setLinkFeature(null);
-		btDevice = (BluetoothDevice) itemBundle
+		btDevice = itemBundle
 				.getParcelable("BUNDLE_PARCELABLE_BLUETOOTHDEVICE");
 		if (btDevice == null) {
 			btDevice = getBluetoothDevice(address);
