@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 
 import com.samsung.accessory.api.SAGenericAdapter;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
@@ -64,8 +65,8 @@ public class AutoConnectTest {
 
 		linkLoss(watch);
 
-		phone.await(() -> phone.events(531).size() == 1 && PhoneHost.logs("[CMAC OTHER] enter sendCommandMessage") == 1);
-		assertEquals("DISCONNECTED", phone.events(531).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_LINKSTATE"));
+		phone.await(() -> phone.events(CMCommand.EVENT_LINK_STATE_CHANGED).size() == 1 && PhoneHost.logs("[CMAC OTHER] enter sendCommandMessage") == 1);
+		assertEquals("DISCONNECTED", phone.events(CMCommand.EVENT_LINK_STATE_CHANGED).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_LINKSTATE"));
 		assertTrue(phone.serviceEvents().contains("ALL DISCONNECTED"));
 	}
 

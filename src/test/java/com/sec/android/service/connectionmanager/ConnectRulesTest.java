@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
@@ -83,7 +84,7 @@ public class ConnectRulesTest {
 		state.setBluetoothVersion(WATCH, "BLUETOOTH_VERSION#DEVICE_TYPE_DUAL");
 		state.setAutoLockService(WATCH, "AUTO_LOCK_SERVICE#FALSE");
 
-		phone.cm.requestAsync("test", phone.message(21, PhoneHost.deviceRequest(watch, "ALL")));
+		phone.cm.requestAsync("test", phone.message(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "ALL")));
 
 		phone.awaitAdvancing(() -> phone.headset.getConnectionState(watch) == BluetoothProfile.STATE_CONNECTED);
 		assertTrue(phone.sentToWatch().isEmpty());

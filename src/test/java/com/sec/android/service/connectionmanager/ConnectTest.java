@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.ParcelUuid;
 
 import com.sec.android.api.iface.CVMessage;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
@@ -61,7 +62,7 @@ public class ConnectTest {
 		Intent notified = broadcast("com.sec.android.service.connectionmanager.action.CONNECTION_INFO_NOTIFY");
 		assertEquals(WATCH, notified.getStringExtra("com.sec.android.service.connectionmanager.extra.ADDRESS"));
 		assertNull(broadcast("android.bluetooth.device.action.AUTO_LOCK_SERVICE"));
-		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "ALL"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "ALL"))));
 	}
 
 	@Test
@@ -69,7 +70,7 @@ public class ConnectTest {
 		BluetoothDevice watch = phone.watch(WATCH);
 		phone.boot();
 
-		phone.cm.requestAsync("test", phone.message(21, PhoneHost.deviceRequest(watch, "ALL")));
+		phone.cm.requestAsync("test", phone.message(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "ALL")));
 		phone.await(() -> watch.getBondState() == BluetoothDevice.BOND_BONDED);
 		assertTrue(phone.attachedAccessories().isEmpty());
 		phone.bondState(watch, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
@@ -97,7 +98,7 @@ public class ConnectTest {
 	public void theFeatureExchangeFailsAfterTwoSecondsWithoutAnAnswer() throws Exception {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
-		phone.cm.requestAsync("test", phone.message(21, PhoneHost.deviceRequest(watch, "ALL")));
+		phone.cm.requestAsync("test", phone.message(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "ALL")));
 		phone.awaitAdvancing(() -> phone.sentToWatch().contains(DataBuilder.FEATURE_EXCHANGE_REQUEST));
 
 		phone.advance(2000);
@@ -114,7 +115,7 @@ public class ConnectTest {
 		phone.lastConnected(OTHER);
 		phone.boot();
 
-		phone.cm.requestAsync("test", phone.message(21, PhoneHost.deviceRequest(watch, "ALL")));
+		phone.cm.requestAsync("test", phone.message(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "ALL")));
 
 		phone.await(() -> !phone.service.getWearableState().getLastConnectedDeviceAddr().contains(OTHER));
 	}
@@ -124,13 +125,13 @@ public class ConnectTest {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
 
-		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "SPP"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "SPP"))));
 		phone.awaitAdvancing(() -> phone.attachedAccessories().contains(WATCH));
-		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "HFP"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "HFP"))));
 		phone.awaitAdvancing(() -> phone.headset.getConnectionState(watch) == BluetoothProfile.STATE_CONNECTED);
-		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "PAN"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "PAN"))));
 		assertTrue(phone.pan.isTetheringOn());
-		assertNull(PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "GATT"))));
+		assertNull(PhoneHost.errorType(phone.request(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "GATT"))));
 	}
 
 	@Test
@@ -139,7 +140,7 @@ public class ConnectTest {
 		shadowOf(watch).setUuids(new ParcelUuid[] {ParcelUuid.fromString(PhoneHost.SAP_UUID)});
 		phone.boot();
 
-		assertNull(PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "HFP"))));
+		assertNull(PhoneHost.errorType(phone.request(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "HFP"))));
 		phone.advance(1000);
 		assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.headset.getConnectionState(watch));
 	}
@@ -150,7 +151,7 @@ public class ConnectTest {
 		phone.boot();
 		phone.broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
 
-		assertEquals("FAIL", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "SPP"))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "SPP"))));
 	}
 
 	@Test
@@ -158,10 +159,10 @@ public class ConnectTest {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
 
-		assertEquals("FAIL", PhoneHost.errorType(phone.request(21, new Bundle())));
-		assertEquals("FAIL", PhoneHost.errorType(phone.request(22, new Bundle())));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(CMCommand.CMD_CONNECT, new Bundle())));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(CMCommand.CMD_DISCONNECT, new Bundle())));
 		shadowOf(phone.adapter).setEnabled(false);
-		assertEquals("FAIL", PhoneHost.errorType(phone.request(21, PhoneHost.deviceRequest(watch, "ALL"))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(CMCommand.CMD_CONNECT, PhoneHost.deviceRequest(watch, "ALL"))));
 	}
 
 	@Test
@@ -181,7 +182,7 @@ public class ConnectTest {
 	private BluetoothDevice disconnectRequested() throws Exception {
 		BluetoothDevice watch = phone.connectedWatch(WATCH);
 
-		phone.cm.requestAsync("test", phone.message(22, PhoneHost.deviceRequest(watch, "ALL")));
+		phone.cm.requestAsync("test", phone.message(CMCommand.CMD_DISCONNECT, PhoneHost.deviceRequest(watch, "ALL")));
 		phone.await(() -> phone.sentToWatch().contains(DataBuilder.DISCONNECT_NOTIFICATION));
 		assertEquals(List.of(WATCH), phone.attachedAccessories());
 		return watch;
@@ -214,7 +215,7 @@ public class ConnectTest {
 	public void cancelDisconnectsAtOnce() throws Exception {
 		BluetoothDevice watch = phone.connectedWatch(WATCH);
 
-		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(36, PhoneHost.deviceRequest(watch, "ALL"))));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(CMCommand.CMD_CANCEL, PhoneHost.deviceRequest(watch, "ALL"))));
 
 		assertTrue(phone.attachedAccessories().isEmpty());
 		assertEquals(BluetoothProfile.STATE_DISCONNECTED, phone.headset.getConnectionState(watch));
@@ -229,10 +230,10 @@ public class ConnectTest {
 			phone.framework.reportAgentError("no peer", 1280);
 		}
 
-		phone.await(() -> phone.events(548).size() == 1);
+		phone.await(() -> phone.events(CMCommand.EVENT_SAP_AGENT_ERROR).size() == 1);
 		phone.settle();
-		assertEquals(1, phone.events(548).size());
-		assertEquals("SPP_FATAL", phone.events(548).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_ERRORCODE"));
+		assertEquals(1, phone.events(CMCommand.EVENT_SAP_AGENT_ERROR).size());
+		assertEquals("SPP_FATAL", phone.events(CMCommand.EVENT_SAP_AGENT_ERROR).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_ERRORCODE"));
 		assertEquals(3, PhoneHost.logs("SAP, call findPeerAgents()"));
 		assertEquals(1, PhoneHost.logs("ConnectionController.onEvent(), errorCode = 1280"));
 	}

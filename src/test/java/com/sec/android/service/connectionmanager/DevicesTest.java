@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Process;
 
 import com.sec.android.api.iface.CVMessage;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class DevicesTest {
 		Bundle request = new Bundle();
 		request.putParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE", BluetoothDeviceConverter.convertToItemBundle(address));
 		request.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", serviceType);
-		return phone.cm.requestSync("test", phone.message(274, request)).getBundle().getString("BUNDLE_CMKEY_STRING_SERVICESTATE");
+		return phone.cm.requestSync("test", phone.message(CMCommand.CMD_GET_SERVICE_STATE, request)).getBundle().getString("BUNDLE_CMKEY_STRING_SERVICESTATE");
 	}
 
 	@Test
@@ -66,13 +67,13 @@ public class DevicesTest {
 		phone.boot();
 
 		phone.bondState(watch, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
-		phone.await(() -> phone.events(534).size() == 1);
+		phone.await(() -> phone.events(CMCommand.EVENT_BOND_STATE_CHANGED).size() == 1);
 		assertEquals(4, phone.events.get(0).getMsgType());
 
-		phone.cm.unsubscribeEvent("test", phone.message(0, null));
+		phone.cm.unsubscribeEvent("test", phone.message(CMCommand.CMD_UNKNOWN, null));
 		phone.bondState(watch, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
 		phone.settle();
-		assertEquals(1, phone.events(534).size());
+		assertEquals(1, phone.events(CMCommand.EVENT_BOND_STATE_CHANGED).size());
 	}
 
 	@Test
@@ -80,11 +81,11 @@ public class DevicesTest {
 		BluetoothDevice watch = phone.watch(WATCH);
 		phone.boot();
 
-		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(19, PhoneHost.deviceRequest(watch, null))));
-		assertEquals("FAIL", PhoneHost.errorType(phone.request(19, new Bundle())));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(CMCommand.CMD_PAIRING, PhoneHost.deviceRequest(watch, null))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(CMCommand.CMD_PAIRING, new Bundle())));
 		BluetoothDevice refusing = phone.watch("10:20:30:40:50:60");
 		shadowOf(refusing).setCreatedBond(false);
-		assertEquals("FAIL", PhoneHost.errorType(phone.request(19, PhoneHost.deviceRequest(refusing, null))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(CMCommand.CMD_PAIRING, PhoneHost.deviceRequest(refusing, null))));
 	}
 
 	@Test
@@ -92,26 +93,26 @@ public class DevicesTest {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.boot();
 
-		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(20, PhoneHost.deviceRequest(watch, null))));
-		assertEquals("FAIL", PhoneHost.errorType(phone.request(20, PhoneHost.deviceRequest(watch, null))));
-		assertEquals("FAIL", PhoneHost.errorType(phone.request(20, new Bundle())));
+		assertEquals("SUCCESS", PhoneHost.errorType(phone.request(CMCommand.CMD_UNPAIRING, PhoneHost.deviceRequest(watch, null))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(CMCommand.CMD_UNPAIRING, PhoneHost.deviceRequest(watch, null))));
+		assertEquals("FAIL", PhoneHost.errorType(phone.request(CMCommand.CMD_UNPAIRING, new Bundle())));
 	}
 
 	@Test
 	public void bondStateChangesReachSubscribersAndTheBondedList() throws Exception {
 		BluetoothDevice watch = phone.watch(WATCH);
 		phone.boot();
-		assertTrue(addresses(275, null).isEmpty());
+		assertTrue(addresses(CMCommand.CMD_GET_BONDED_DEVICES, null).isEmpty());
 
 		phone.bondState(watch, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
-		phone.await(() -> phone.events(534).size() == 1);
-		assertEquals("BONDED", phone.events(534).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_BONDSTATE"));
-		assertEquals(List.of(WATCH), addresses(275, null));
+		phone.await(() -> phone.events(CMCommand.EVENT_BOND_STATE_CHANGED).size() == 1);
+		assertEquals("BONDED", phone.events(CMCommand.EVENT_BOND_STATE_CHANGED).get(0).getBundle().getString("BUNDLE_CMKEY_STRING_BONDSTATE"));
+		assertEquals(List.of(WATCH), addresses(CMCommand.CMD_GET_BONDED_DEVICES, null));
 
 		phone.bondState(watch, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
-		phone.await(() -> phone.events(534).size() == 2);
-		assertEquals("NONE", phone.events(534).get(1).getBundle().getString("BUNDLE_CMKEY_STRING_BONDSTATE"));
-		assertTrue(addresses(275, null).isEmpty());
+		phone.await(() -> phone.events(CMCommand.EVENT_BOND_STATE_CHANGED).size() == 2);
+		assertEquals("NONE", phone.events(CMCommand.EVENT_BOND_STATE_CHANGED).get(1).getBundle().getString("BUNDLE_CMKEY_STRING_BONDSTATE"));
+		assertTrue(addresses(CMCommand.CMD_GET_BONDED_DEVICES, null).isEmpty());
 	}
 
 	@Test
@@ -119,19 +120,19 @@ public class DevicesTest {
 		BluetoothDevice watch = phone.bondedWatch(WATCH);
 		phone.lastConnected(WATCH);
 		phone.boot();
-		assertTrue(addresses(277, null).isEmpty());
+		assertTrue(addresses(CMCommand.CMD_GET_CONNECTED_DEVICES, null).isEmpty());
 
 		assertEquals(0, phone.framework.attach(WATCH, 2));
-		assertEquals(List.of(WATCH), addresses(277, "SPP"));
-		assertEquals(List.of(WATCH), addresses(277, "BOGUS"));
-		assertTrue(addresses(277, null).isEmpty());
-		assertTrue(addresses(277, "HFP").isEmpty());
+		assertEquals(List.of(WATCH), addresses(CMCommand.CMD_GET_CONNECTED_DEVICES, "SPP"));
+		assertEquals(List.of(WATCH), addresses(CMCommand.CMD_GET_CONNECTED_DEVICES, "BOGUS"));
+		assertTrue(addresses(CMCommand.CMD_GET_CONNECTED_DEVICES, null).isEmpty());
+		assertTrue(addresses(CMCommand.CMD_GET_CONNECTED_DEVICES, "HFP").isEmpty());
 
 		phone.headsetState(watch, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_CONNECTED);
-		assertEquals(List.of(WATCH), addresses(277, null));
-		assertEquals(List.of(WATCH), addresses(277, "ALL"));
-		assertEquals(List.of(WATCH), addresses(277, "HFP"));
-		assertTrue(addresses(277, "PAN").isEmpty());
+		assertEquals(List.of(WATCH), addresses(CMCommand.CMD_GET_CONNECTED_DEVICES, null));
+		assertEquals(List.of(WATCH), addresses(CMCommand.CMD_GET_CONNECTED_DEVICES, "ALL"));
+		assertEquals(List.of(WATCH), addresses(CMCommand.CMD_GET_CONNECTED_DEVICES, "HFP"));
+		assertTrue(addresses(CMCommand.CMD_GET_CONNECTED_DEVICES, "PAN").isEmpty());
 		assertEquals("CONNECTED", serviceState(WATCH, "SPP"));
 		assertEquals("CONNECTED", serviceState(WATCH, "HFP"));
 		assertEquals("DISCONNECTED", serviceState(WATCH, "PAN"));

@@ -33,6 +33,7 @@ import com.samsung.android.sdk.accessory.SAAccessoryManager;
 import com.samsung.android.sdk.accessory.SAPeerAccessory;
 import com.sec.android.api.iface.CVMessage;
 import com.sec.android.api.iface.IConnectionManager;
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
 import com.sec.android.service.connectionmanager.recovery.ReConnectHandler;
 import com.sec.android.service.connectionmanager.recovery.SmLEAutoConnectHandler;
@@ -191,7 +192,7 @@ public class PhoneHost {
 			return null;
 		}
 		cm = bind(new Intent(ACTION));
-		cm.subscribeEvent("test", message(0, null));
+		cm.subscribeEvent("test", message(CMCommand.CMD_UNKNOWN, null));
 		return cm;
 	}
 
@@ -339,7 +340,7 @@ public class PhoneHost {
 	/** The service state events so far, as "SERVICETYPE STATE". */
 	public List<String> serviceEvents() {
 		List<String> found = new ArrayList<String>();
-		for (CVMessage event : events(533)) {
+		for (CVMessage event : events(CMCommand.EVENT_SERVICE_STATE_CHANGED)) {
 			Bundle data = event.getBundle();
 			found.add(data.getString("BUNDLE_CMKEY_STRING_SERVICETYPE") + " " + data.getString("BUNDLE_CMKEY_STRING_SERVICESTATE"));
 		}
@@ -359,7 +360,7 @@ public class PhoneHost {
 	 * playConnectAll) and waits for the ALL CONNECTED event. Returns the request.
 	 */
 	public CVMessage connectAll(BluetoothDevice watch) throws Exception {
-		CVMessage request = message(21, deviceRequest(watch, "ALL"));
+		CVMessage request = message(CMCommand.CMD_CONNECT, deviceRequest(watch, "ALL"));
 		cm.requestAsync("test", request);
 		playConnectAll(watch, true);
 		await(() -> serviceEvents().contains("ALL CONNECTED"));

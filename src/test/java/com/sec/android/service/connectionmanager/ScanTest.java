@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.sec.android.api.iface.CVMessage;
+import com.sec.android.api.iface.message.CMCommand;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,12 +34,12 @@ public class ScanTest {
 	}
 
 	private String startScan() throws Exception {
-		return phone.request(17, null).getBundle().getString("BUNDLE_CMKEY_STRING_ERRORTYPE");
+		return phone.request(CMCommand.CMD_START_SCAN, null).getBundle().getString("BUNDLE_CMKEY_STRING_ERRORTYPE");
 	}
 
 	private Bundle foundDevice(int index) {
-		phone.await(() -> phone.events(529).size() > index);
-		return phone.events(529).get(index).getBundle().getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
+		phone.await(() -> phone.events(CMCommand.EVENT_DEVICE_ADDED).size() > index);
+		return phone.events(CMCommand.EVENT_DEVICE_ADDED).get(index).getBundle().getParcelable("BUNDLE_CMKEY_BUNDLE_WEARABLEDEVICE");
 	}
 
 	@Test
@@ -62,7 +63,7 @@ public class ScanTest {
 		assertEquals("SUCCESS", startScan());
 		phone.found(watch, (short) -49);
 		assertEquals(-49, foundDevice(1).getInt("BUNDLE_INT_RSSI"));
-		assertEquals(2, phone.events(529).size());
+		assertEquals(2, phone.events(CMCommand.EVENT_DEVICE_ADDED).size());
 	}
 
 	@Test
@@ -81,7 +82,7 @@ public class ScanTest {
 		assertEquals(0x02C0, device.getInt("BUNDLE_INT_COD"));
 		assertTrue(device.getBoolean("BUNDLE_BOOLEAN_WEARABLECODE"));
 		phone.settle();
-		assertEquals(1, phone.events(529).size());
+		assertEquals(1, phone.events(CMCommand.EVENT_DEVICE_ADDED).size());
 	}
 
 	@Test
@@ -95,11 +96,11 @@ public class ScanTest {
 			assertTrue(phone.adapter.isDiscovering());
 		}
 		phone.discoveryFinished();
-		phone.await(() -> phone.events(530).size() == 1);
+		phone.await(() -> phone.events(CMCommand.EVENT_SCAN_FINISHED).size() == 1);
 		phone.advance(12000);
 		phone.settle();
 
-		assertEquals(1, phone.events(530).size());
+		assertEquals(1, phone.events(CMCommand.EVENT_SCAN_FINISHED).size());
 		assertFalse(phone.adapter.isDiscovering());
 	}
 
@@ -108,7 +109,7 @@ public class ScanTest {
 		phone.boot();
 		startScan();
 
-		CVMessage stop = phone.request(18, null);
+		CVMessage stop = phone.request(CMCommand.CMD_STOP_SCAN, null);
 
 		assertEquals("SUCCESS", stop.getBundle().getString("BUNDLE_CMKEY_STRING_ERRORTYPE"));
 		assertFalse(phone.adapter.isDiscovering());

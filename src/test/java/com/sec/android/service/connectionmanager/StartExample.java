@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.sec.android.api.iface.CVMessage;
 import com.sec.android.api.iface.IConnectionManager;
+import com.sec.android.api.iface.message.CMCommand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +24,13 @@ public class StartExample {
 		IConnectionManager cm = phone.boot();
 		System.out.println("service started and bound: " + (cm != null));
 
-		CVMessage bonded = cm.requestSync("example", phone.message(275, null));
+		CVMessage bonded = cm.requestSync("example", phone.message(CMCommand.CMD_GET_BONDED_DEVICES, null));
 		System.out.println("bonded devices (275):");
 		for (Bundle item : bonded.getBundle().<Bundle>getParcelableArrayList("BUNDLE_CMKEY_BUNDLELIST_WEARABLEDEVICELIST")) {
 			System.out.println("  " + item.getString("BUNDLE_STRING_ADDRESS") + " " + item.getString("BUNDLE_STRING_NAME"));
 		}
 
-		CVMessage scan = phone.request(17, null);
+		CVMessage scan = phone.request(CMCommand.CMD_START_SCAN, null);
 		System.out.println("start scan (17): " + scan.getBundle().getString("BUNDLE_CMKEY_STRING_ERRORTYPE"));
 
 		phone.found(watch, (short) -48);

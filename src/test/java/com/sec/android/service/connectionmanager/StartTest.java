@@ -16,6 +16,7 @@ import android.provider.Settings;
 
 import com.sec.android.api.iface.CVMessage;
 import com.sec.android.api.iface.IConnectionManager;
+import com.sec.android.api.iface.message.CMCommand;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class StartTest {
 
 		IConnectionManager cm = phone.boot();
 
-		CVMessage answer = cm.requestSync("test", phone.message(275, null));
+		CVMessage answer = cm.requestSync("test", phone.message(CMCommand.CMD_GET_BONDED_DEVICES, null));
 		assertEquals(3, answer.getMsgType());
 		List<Bundle> devices = answer.getBundle().getParcelableArrayList("BUNDLE_CMKEY_BUNDLELIST_WEARABLEDEVICELIST");
 		assertEquals(1, devices.size());
@@ -61,14 +62,14 @@ public class StartTest {
 		phone.bondedWatch(WATCH);
 		shadowOf(phone.adapter).setEnabled(false);
 		IConnectionManager cm = phone.boot();
-		assertThrows(RemoteException.class, () -> cm.requestSync("test", phone.message(275, null)));
+		assertThrows(RemoteException.class, () -> cm.requestSync("test", phone.message(CMCommand.CMD_GET_BONDED_DEVICES, null)));
 
 		phone.adapterState(BluetoothAdapter.STATE_ON);
 		Intent started = shadowOf(phone.context).peekNextStartedService();
 		assertEquals(true, started.getBooleanExtra("STATE_ON", false));
 		phone.startService();
 
-		assertNotNull(cm.requestSync("test", phone.message(275, null)));
+		assertNotNull(cm.requestSync("test", phone.message(CMCommand.CMD_GET_BONDED_DEVICES, null)));
 	}
 
 	@Test
@@ -81,7 +82,7 @@ public class StartTest {
 		shadowOf(phone.adapter).setEnabled(true);
 		phone.advance(1000);
 
-		assertThrows(RemoteException.class, () -> cm.requestSync("test", phone.message(275, null)));
+		assertThrows(RemoteException.class, () -> cm.requestSync("test", phone.message(CMCommand.CMD_GET_BONDED_DEVICES, null)));
 	}
 
 	@Test
@@ -93,7 +94,7 @@ public class StartTest {
 		phone.service = null;
 		publisher.join(5000);
 
-		publisher.putQ(new CVMessage(4, 553, new Bundle()));
+		publisher.putQ(new CVMessage(4, CMCommand.EVENT_CM_SERVICE_STATE, new Bundle()));
 		phone.settle();
 
 		assertEquals(published, phone.events.size());
@@ -111,7 +112,7 @@ public class StartTest {
 	public void aMessageTravelsWholeThroughAParcel() throws Exception {
 		Bundle bundle = new Bundle();
 		bundle.putString("BUNDLE_CMKEY_STRING_SERVICETYPE", "HFP");
-		CVMessage message = new CVMessage(2, 274, bundle);
+		CVMessage message = new CVMessage(2, CMCommand.CMD_GET_SERVICE_STATE, bundle);
 		message.setMsgID(42);
 		message.setMessenger(phone.messenger);
 
@@ -122,7 +123,7 @@ public class StartTest {
 		parcel.recycle();
 
 		assertEquals(2, read.getMsgType());
-		assertEquals(274, read.getCmdID());
+		assertEquals(CMCommand.CMD_GET_SERVICE_STATE, read.getCmdID());
 		assertEquals(42, read.getMsgID());
 		assertEquals("HFP", read.getBundle().getString("BUNDLE_CMKEY_STRING_SERVICETYPE"));
 		assertEquals(phone.messenger, read.getMessenger());

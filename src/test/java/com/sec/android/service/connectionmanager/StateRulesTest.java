@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sec.android.api.iface.message.CMCommand;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceState;
 import com.sec.android.service.connectionmanager.BTEvent.ServiceType;
 import com.sec.android.service.connectionmanager.helper.BluetoothDeviceConverter;
@@ -62,23 +63,23 @@ public class StateRulesTest {
 	@Test
 	public void theStateMachineAllowsCommandsByTheServiceState() {
 		StateMachine spp = new StateMachine(phone.service, ServiceType.SPP);
-		assertTrue(spp.checkIsAvailableCommand(device, 22));
+		assertTrue(spp.checkIsAvailableCommand(device, CMCommand.CMD_DISCONNECT));
 
 		state.putRequestedDeviceList(WATCH);
-		assertTrue(spp.checkIsAvailableCommand(device, 21));
-		assertFalse(spp.checkIsAvailableCommand(device, 22));
-		assertTrue(spp.checkIsAvailableCommand(device, 36));
+		assertTrue(spp.checkIsAvailableCommand(device, CMCommand.CMD_CONNECT));
+		assertFalse(spp.checkIsAvailableCommand(device, CMCommand.CMD_DISCONNECT));
+		assertTrue(spp.checkIsAvailableCommand(device, CMCommand.CMD_CANCEL));
 
 		state.setConnectedState(device, ServiceType.SPP, ServiceState.CONNECTED);
-		assertFalse(spp.checkIsAvailableCommand(device, 21));
-		assertTrue(spp.checkIsAvailableCommand(device, 22));
-		assertTrue(spp.checkIsAvailableCommand(device, 36));
-		assertFalse(spp.checkIsAvailableCommand(device, 34));
+		assertFalse(spp.checkIsAvailableCommand(device, CMCommand.CMD_CONNECT));
+		assertTrue(spp.checkIsAvailableCommand(device, CMCommand.CMD_DISCONNECT));
+		assertTrue(spp.checkIsAvailableCommand(device, CMCommand.CMD_CANCEL));
+		assertFalse(spp.checkIsAvailableCommand(device, CMCommand.CMD_FEATURE_EXCHANGE));
 
 		state.setConnectedState(device, ServiceType.SPP, ServiceState.CONNECTING);
-		assertTrue(spp.checkIsAvailableCommand(device, 21));
+		assertTrue(spp.checkIsAvailableCommand(device, CMCommand.CMD_CONNECT));
 
 		state.setConnectedState(device, ServiceType.PAN, ServiceState.CONNECTED);
-		assertTrue(new StateMachine(phone.service, ServiceType.PAN).checkIsAvailableCommand(device, 21));
+		assertTrue(new StateMachine(phone.service, ServiceType.PAN).checkIsAvailableCommand(device, CMCommand.CMD_CONNECT));
 	}
 }
